@@ -174,14 +174,14 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 	 * Input message types shared by mHandler, sendMessage(int, int[]) and mhandlerUI, which
 	 * handles only 7 and 20.
 	 */
-	private final static int 	MESSAGE_TYPE_DPAD	= 1;
-	private final static int 	MESSAGE_TYPE_KEY	= 2;
-	private final static int 	MESSAGE_TYPE_MOUSE_BUTTONL	= 3;
-	private final static int 	MESSAGE_TYPE_MOUSE_POS	= 4;
-	private final static int 	MESSAGE_TYPE_ANALOGL = 5;
-	private final static int 	MESSAGE_TYPE_ANALOGR = 6;
-	private final static int 	MESSAGE_TYPE_MODECHG = 7;
-    private final static int 	MESSAGE_TYPE_CLOSEMENU = 20;
+	final static int 	MESSAGE_TYPE_DPAD	= 1;
+	final static int 	MESSAGE_TYPE_KEY	= 2;
+	final static int 	MESSAGE_TYPE_MOUSE_BUTTONL	= 3;
+	final static int 	MESSAGE_TYPE_MOUSE_POS	= 4;
+	final static int 	MESSAGE_TYPE_ANALOGL = 5;
+	final static int 	MESSAGE_TYPE_ANALOGR = 6;
+	final static int 	MESSAGE_TYPE_MODECHG = 7;
+    final static int 	MESSAGE_TYPE_CLOSEMENU = 20;
 
 
     /**
@@ -456,6 +456,11 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 		// foreground.
 		showProgressDialog();
 		mProgressDlg = 1;
+		// The client's thread posts to mHandler as soon as it connects, so the handler thread
+		// starts before commonInit starts the client.
+		if (savedInstanceState == null) {
+			handlerInit();
+		}
 		// Must run before the buffer views are added: startSession creates either
 		// gcclientBuffuerView or gcclientNativeBuffuerView according to the system type, and that
 		// view becomes the bottom child.
@@ -469,11 +474,9 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 		    customLayout.addView(gcclientNativeBuffuerView);
 	    }
 
-		// Only a fresh creation builds the overlay and starts the handler thread. A recreation
-		// with saved state does not repeat this.
+		// Only a fresh creation builds the overlay. A recreation with saved state does not repeat
+		// this.
 		if (savedInstanceState == null) {
-			handlerInit();
-
 			// The preference string must parse to 0 to 4 because it indexes gamepadView. A
 			// non-numeric value throws NumberFormatException.
 			gamepad_mode = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
@@ -2157,6 +2160,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 	private void returntoBrowserForInputOnly() {
 		Intent browser = new Intent(getApplicationContext(), GCBrowserActivity.class);
 		browser.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(browser);
 		finish();
 	}
 
