@@ -81,34 +81,34 @@ public class GamepadOverlayTest {
         touch(MotionEvent.ACTION_DOWN, s[0], s[1]);
         touch(MotionEvent.ACTION_MOVE, s[0] + control("analogl").getWidth(), s[1]);
         touch(MotionEvent.ACTION_UP, s[0], s[1]);
-        touch(MotionEvent.ACTION_DOWN, 400, 225);
-        touch(MotionEvent.ACTION_MOVE, 410, 230);
-        touch(MotionEvent.ACTION_UP, 410, 230);
+        touch(MotionEvent.ACTION_DOWN, 400, 140);
+        touch(MotionEvent.ACTION_MOVE, 410, 150);
+        touch(MotionEvent.ACTION_UP, 410, 150);
         h.waitForLine("sendInput 258 0");
         String[] expected = {"sendInput 10000 2", "sendInput 10000 0", "sendInput 10000 -1",
                 "sendInput 1 1", "sendInput 1 0", "sendInput 128 65535", "sendInput 129 0", "sendInput 128 0",
-                "sendMouse 256 400 257 225", "sendInput 258 1", "sendMouse 256 410 257 230", "sendInput 258 0"};
+                "sendMouse 256 400 257 140", "sendInput 258 1", "sendMouse 256 410 257 150", "sendInput 258 0"};
         h.waitFor("mode 0 input", () -> h.server.received().containsAll(java.util.Arrays.asList(expected)));
 
         // opacity, then fade-out and its return at the next touch
         View page = (View) control("dpad").getParent();
         setting("stremaing_gamepad_alpha_key", "3");
-        touch(MotionEvent.ACTION_DOWN, 400, 225);
-        touch(MotionEvent.ACTION_UP, 400, 225);
+        touch(MotionEvent.ACTION_DOWN, 400, 140);
+        touch(MotionEvent.ACTION_UP, 400, 140);
         assertEquals(0.15f, page.getAlpha(), 0.001f);
         setting("streaming_gamepad_fadeout_checkbox_key", true);
-        touch(MotionEvent.ACTION_DOWN, 400, 225);
-        touch(MotionEvent.ACTION_UP, 400, 225);
+        touch(MotionEvent.ACTION_DOWN, 400, 140);
+        touch(MotionEvent.ACTION_UP, 400, 140);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertEquals(0f, page.getAlpha(), 0.001f);
-        touch(MotionEvent.ACTION_DOWN, 400, 225);
+        touch(MotionEvent.ACTION_DOWN, 400, 140);
         assertEquals(0.15f, page.getAlpha(), 0.001f);
-        touch(MotionEvent.ACTION_UP, 400, 225);
+        touch(MotionEvent.ACTION_UP, 400, 140);
 
         // a hidden gamepad leaves every touch to the pointer
         setting("streaming_gamepad_show_checkbox_key", false);
-        touch(MotionEvent.ACTION_DOWN, 400, 225);
-        touch(MotionEvent.ACTION_UP, 400, 225);
+        touch(MotionEvent.ACTION_DOWN, 400, 140);
+        touch(MotionEvent.ACTION_UP, 400, 140);
         assertEquals(View.INVISIBLE, page.getVisibility());
         tap("key:1");
         h.waitForLine("sendInput 258 1", 5);
