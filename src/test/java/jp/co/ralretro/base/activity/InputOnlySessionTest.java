@@ -34,20 +34,16 @@ public class InputOnlySessionTest {
         assertEquals(1, h.server.received().stream().filter(l -> l.startsWith("sendAppMessage GAMESTART")).count());
 
         // J8: the input-only endings
-        h.reconnect(TOKEN);
-        h.server.send("CLOSE 6 -1");
-        SessionHarness.waitForDialog(activity, R.string.error_normal);
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        h.reconnect(TOKEN);
-        h.server.send("CLOSE 0 -1");
-        SessionHarness.waitForDialog(activity, R.string.error_message_connect_fail);
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        h.reconnect(TOKEN);
-        h.server.send("CLOSE 0 5");
-        SessionHarness.waitForDialog(activity, R.string.error_normal);
+        Object[][] endings = {{"CLOSE 6 -1", R.string.error_normal}, {"CLOSE 0 -1", R.string.error_message_connect_fail},
+                {"CLOSE 0 5", R.string.error_normal}};
+        for (Object[] ending : endings) {
+            h.reconnect(TOKEN);
+            h.server.send((String) ending[0]);
+            SessionHarness.waitForDialog(activity, (Integer) ending[1]);
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        }
 
         // after the exit confirmation a plain close leaves for the launcher
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         h.reconnect(TOKEN);
         h.server.send("APPMSG GC_ExitFromSystemMenuConfirmation");
         h.server.send("CLOSE 0 -1");
