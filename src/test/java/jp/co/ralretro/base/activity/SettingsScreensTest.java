@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
@@ -114,8 +113,8 @@ public class SettingsScreensTest {
     @Test
     public void waitScreenReturnsToTheGameAfterASecond() throws Exception {
         StreamingWaitActivity wait = Robolectric.buildActivity(StreamingWaitActivity.class).setup().get();
-        Thread.sleep(1500);
-        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(wait).peekNextStartedActivity());
+        SessionHarness.waitFor("the game", () -> shadowOf(wait).peekNextStartedActivity() != null);
         assertEquals(StreamingModeActivity.class.getName(), next(wait));
         assertTrue(wait.isFinishing());
     }

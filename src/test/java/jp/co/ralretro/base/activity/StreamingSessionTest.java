@@ -1,5 +1,6 @@
 package jp.co.ralretro.base.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -43,6 +44,8 @@ public class StreamingSessionTest {
         controller.pause();
         h.waitForLine("sendAppMessage SLEEP:1;");
         assertTrue(shadowOf(notifications).getAllNotifications().size() == 1);
+        assertEquals(StreamingModeActivity.OnClearFromRecentService.class.getName(),
+                shadowOf(activity).getNextStartedService().getComponent().getClassName());
         controller.resume();
         h.waitForLine("sendAppMessage SLEEP:0;");
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
@@ -51,6 +54,8 @@ public class StreamingSessionTest {
         activity.sendBroadcast(new Intent(StreamingModeActivity.RESUME_SESSION_BROADCAST_NAME));
         SessionHarness.waitFor("resume broadcast", () -> shadowOf(notifications).getAllNotifications().isEmpty());
         h.waitForLine("sendAppMessage SLEEP:0;", 2);
+        Robolectric.buildService(StreamingModeActivity.OnClearFromRecentService.class).create().get().onTaskRemoved(null);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 
         // J7: another title, then a failed game start
         h.server.send("APPMSG INPUTCONFIG:SomeOtherTitle:1");
