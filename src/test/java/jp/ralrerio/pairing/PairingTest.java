@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import jp.co.ralretro.base.activity.SessionHarness;
 import jp.co.ralretro.base.activity.StreamingModeActivity;
 import jp.co.ralretro.base.context.SharedStbPreference;
 import jp.co.sqex.game.ff10.R;
@@ -65,17 +66,6 @@ public class PairingTest {
         return Robolectric.buildActivity(pairingActivity.class, intent).setup().get();
     }
 
-    private static void waitFor(String what, int seconds, java.util.function.BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < seconds * 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out waiting for " + what);
-    }
-
     private static AlertDialog dialog(pairingActivity activity) {
         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
         Dialog dialog = fragment == null ? null : fragment.getDialog();
@@ -84,7 +74,7 @@ public class PairingTest {
 
     private static void waitForMessage(pairingActivity activity, int text, int seconds) throws Exception {
         String expected = activity.getString(text);
-        waitFor(expected, seconds, () -> dialog(activity) != null
+        SessionHarness.waitFor(expected, seconds, () -> dialog(activity) != null
                 && expected.equals(((TextView) dialog(activity).findViewById(android.R.id.message)).getText().toString()));
     }
 
@@ -99,7 +89,7 @@ public class PairingTest {
     }
 
     private static Intent waitForStreaming(pairingActivity activity) throws Exception {
-        waitFor("the streaming screen", 15, activity::isFinishing);
+        SessionHarness.waitFor("the streaming screen", 15, activity::isFinishing);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(StreamingModeActivity.class.getName(), next.getComponent().getClassName());
         return next;
@@ -148,7 +138,7 @@ public class PairingTest {
     @Test
     public void storedPairingCanBeReusedDiscardedOrLeft() throws Exception {
         enter(open(), CODE_ON_SHOW);
-        waitFor("the pairing", 15, () -> SharedStbPreference.getInstance().getPairingServer() == 0);
+        SessionHarness.waitFor("the pairing", 15, () -> SharedStbPreference.getInstance().getPairingServer() == 0);
 
         pairingActivity reuse = open();
         waitForMessage(reuse, R.string.already_have_accessToken, 10);

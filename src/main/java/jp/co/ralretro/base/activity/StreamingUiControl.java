@@ -265,7 +265,7 @@ public class StreamingUiControl extends Fragment {
             break;
         case ANALOGL:
         case ANALOGR:
-            send(c.kind == ANALOGL ? StreamingModeActivity.MESSAGE_TYPE_ANALOGL : StreamingModeActivity.MESSAGE_TYPE_ANALOGR, 0, 0);
+            send(stickMessage(c), 0, 0);
             break;
         default:
             break;
@@ -299,9 +299,12 @@ public class StreamingUiControl extends Fragment {
                 (int) ((y - place.exactCenterY()) * ANALOG_MAX / (place.height() / 2f))};
     }
 
+    private static int stickMessage(Control c) {
+        return c.kind == ANALOGL ? StreamingModeActivity.MESSAGE_TYPE_ANALOGL : StreamingModeActivity.MESSAGE_TYPE_ANALOGR;
+    }
+
     private void sendStick(Control c, float x, float y) {
-        int type = c.kind == ANALOGL ? StreamingModeActivity.MESSAGE_TYPE_ANALOGL : StreamingModeActivity.MESSAGE_TYPE_ANALOGR;
-        send(type, stickValues(c.place, x, y));
+        send(stickMessage(c), stickValues(c.place, x, y));
     }
 
     private void send(int type, int... values) {

@@ -11,7 +11,6 @@ import android.view.SurfaceView;
 public class GCClientNativeBufferView extends SurfaceView implements SurfaceHolder.Callback {
 
     private volatile boolean mSurfaceCreated = false;
-    private boolean mRendering = false;
 
     public GCClientNativeBufferView(Context context) {
         super(context);
@@ -22,16 +21,17 @@ public class GCClientNativeBufferView extends SurfaceView implements SurfaceHold
         return mSurfaceCreated;
     }
 
+    /*
+     * The native library renders into the surface by itself: there is nothing to start, pause or
+     * resume on this side.
+     */
     public void startRenderer() {
-        mRendering = true;
     }
 
     public void onPause() {
-        mRendering = false;
     }
 
     public void onResume() {
-        mRendering = true;
     }
 
     @Override

@@ -27,7 +27,7 @@ import standin.GameServer;
 /**
  * Runs StreamingModeActivity against the game-server stand-in, as pairing starts it.
  */
-class SessionHarness {
+public class SessionHarness {
 
     final GameServer server;
 
@@ -68,12 +68,16 @@ class SessionHarness {
         }
     }
 
-    /**
-     * Runs the main looper until the condition holds, for at most ten seconds (counted in sleeps:
-     * Robolectric's clock stands still).
-     */
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        waitFor(what, 10, condition);
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most the given seconds (counted in
+     * sleeps: Robolectric's clock stands still).
+     */
+    public static void waitFor(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < seconds * 50; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
