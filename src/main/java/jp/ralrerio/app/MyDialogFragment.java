@@ -40,7 +40,7 @@ public final class MyDialogFragment extends DialogFragment {
         private int mItemsId = -1;
 
         private boolean[] mCheckedItems;
-        private int mCheckedItem = -1;
+        private Integer mCheckedItem;
 
         private boolean mCancelable = true;
         private int mRequestCode;
@@ -190,7 +190,7 @@ public final class MyDialogFragment extends DialogFragment {
 
             // Single-choice and multi-choice state are both stored; onCreateDialog picks
             // multi-choice first if both are set.
-            if (mCheckedItem != -1)
+            if (mCheckedItem != null)
                 bundle.putInt("checked_item", mCheckedItem);
             if (mCheckedItems != null)
                 bundle.putBooleanArray("checked_items", mCheckedItems);

@@ -37,8 +37,8 @@ public class BrowserPreferenceActivity extends AppCompatActivity implements View
         }
         // On recreation the fragment manager restores the fragment, so it is only added the first
         // time.
+        setContentView(R.layout.activity_preference);
         if (savedInstanceState == null) {
-            setContentView(R.layout.activity_preference);
             getSupportFragmentManager()
                     .beginTransaction()
                     .replace(R.id.main_pref, new BrowserPreferenceFragment().newInstance(Game_user_info))

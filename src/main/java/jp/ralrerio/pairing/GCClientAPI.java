@@ -165,16 +165,15 @@ public class GCClientAPI extends Thread{
 
 
 	/**
-	 * Returns false when there is no response, when the parser cannot take the input, or when
-	 * returncode is non-zero.
+	 * Returns false when there is no response, when the parser cannot take or parse the input, or
+	 * when returncode is non-zero.
 	 */
 	public boolean startSession() {
 		XmlPullParser xmlParser = Xml.newPullParser();
 
 		List<Session> sessionlist = new ArrayList<Session>();
 
-		// An empty response would make charAt(0) throw, since only null is checked here.
-		if (mResponse == null) {
+		if (mResponse == null || mResponse.isEmpty()) {
 			return false;
 		}
 
@@ -266,8 +265,7 @@ public class GCClientAPI extends Thread{
 						substatus = -1;
 					}
 					if (substatus == PORT) {
-						// A non-numeric port throws and ends parsing; whatever fields are already
-						// set still go through the check after the loop.
+						// A non-numeric port throws and ends parsing, and the reply fails.
 						mGameserverPort = Integer.parseInt(xmlParser.getText());
 						substatus = -1;
 					}
@@ -282,13 +280,13 @@ public class GCClientAPI extends Thread{
 						mReturnMsg = xmlParser.getText();
 						substatus = -1;
 					}
-					// Unlike the others, NICKNAME and CLID do not reset substatus, so later text
-					// nodes before the next known tag overwrite the value.
 					if (substatus == NICKNAME) {
 						mNickName = xmlParser.getText();
+						substatus = -1;
 					}
 					if (substatus == CLID) {
 						mSlotId = Integer.parseInt(xmlParser.getText());
+						substatus = -1;
 					}
 					// Text inside a session element flushes the fields gathered so far as one
 					// Session, but only when host, port and token are all set.
@@ -326,8 +324,9 @@ public class GCClientAPI extends Thread{
 
 		} catch (Exception e) {
 			Log.d("XmlPullParserSample", "Error");
+			return false;
 		}
-		// Saves the last entry, and also any entry left over when parsing stopped on an exception.
+		// Saves the last entry.
 		if (mGameserverPort != 0 && mGameserverHost != null && mSecurityToken != null) {
 			sessionlist.add(new Session(mGameserverHost, mGameserverPort, mSecurityToken,mSlotId, 0, mNickName, "xxxxx", mClientProfile));
 

@@ -73,7 +73,7 @@ public class GCPairingCodeAPI extends Thread{
 	public void run() {
 		httpFetch();
 
-		// When startSession returns false, the parent is never notified.
+		// When startSession returns false, the parent is given the error at once.
 		if (startSession()) {
 			// On a successful parse, a non-zero returncode takes priority over a token.
 			if ( mReturnCode != 0 ) {
@@ -81,6 +81,8 @@ public class GCPairingCodeAPI extends Thread{
 			} else {
 				mParent.setPairingCode(mAccessToken);
 			}
+		} else {
+			mParent.errordisp(mReturnString);
 		}
 	}
 	private void httpFetch() {
@@ -148,7 +150,7 @@ public class GCPairingCodeAPI extends Thread{
 	public boolean startSession() {
 		XmlPullParser xmlParser = Xml.newPullParser();
 
-		if (mResponse == null) {
+		if (mResponse == null || mResponse.isEmpty()) {
 			return false;
 		}
 

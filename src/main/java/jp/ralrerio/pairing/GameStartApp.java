@@ -19,9 +19,9 @@ class GameStartApp extends Thread {
 	
 	String mApiUrl;
 	
-	public boolean mgetRet;
+	public volatile boolean mgetRet;
 	
-	public boolean mSuccess;
+	public volatile boolean mSuccess;
 	
 	public SessionInfo mSessionInfo;
 	
@@ -81,8 +81,7 @@ class GameStartApp extends Thread {
 				}
 			}
 			Log.d("GAMESTART","RUN 2");
-			// mSuccess and mgetRet are plain fields written by another thread without
-			// synchronization.
+			// mSuccess and mgetRet are volatile: another thread writes them.
 			if(mSuccess) {
 				Callback call = new Callback() {
 					

@@ -225,7 +225,7 @@ public final class MyDialogFragment extends DialogFragment {
         /**
          * アイテムを選択状態にして表示する (ラジオボタン用)
          */
-        private int mCheckedItem = -1;
+        private Integer mCheckedItem;
         /**
          * アイテムを選択状態にして表示する (チェックボックス用)
          */
@@ -407,7 +407,7 @@ public final class MyDialogFragment extends DialogFragment {
             }
             // Both checked keys are written if both setters were called. onCreateDialog then shows
             // the multi-choice form.
-            if (mCheckedItem != -1) {
+            if (mCheckedItem != null) {
                 args.putInt("checked_item", mCheckedItem);
             }
             if (mCheckedItems != null) {

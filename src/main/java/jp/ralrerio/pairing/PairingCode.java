@@ -32,8 +32,8 @@ public class PairingCode {
     private int mDecipheredUrlSelectorField;
 
     private static GCPairingCodeAPI mGCPairingCode;
-    private static boolean mSuccess;
-    private static boolean mgetRet;
+    private static volatile boolean mSuccess;
+    private static volatile boolean mgetRet;
     private static String merrorStr;
     private static int errorCode;
     private static int mServerNo = -1;

@@ -8,7 +8,7 @@ public class Log {
     private static final String TAG = "ralrerio";
 
     public static void d(String msg) {
-        android.util.Log.d(TAG, msg);
+        android.util.Log.d(TAG, String.valueOf(msg));
     }
 
     public static void d(String tag, String msg) {

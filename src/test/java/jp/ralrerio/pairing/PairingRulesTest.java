@@ -110,6 +110,13 @@ public class PairingRulesTest {
         assertTrue(refused.mgetRet);
         assertFalse(refused.mSuccess);
 
+        GameStartApp indented = launch("<response>  <returncode>0</returncode>  <session>    <ip>10.0.0.3</ip>"
+                + "    <port>4002</port>    <securityToken>third-token</securityToken>    <clientProfile>3</clientProfile>"
+                + "    <nickName>player</nickName>  </session></response>");
+        assertTrue(indented.mSuccess);
+        assertEquals(3, indented.mSessionInfo.getSessions().get(0).getSlotId());
+        assertEquals("player", indented.mSessionInfo.getSessions().get(0).getNickName());
+
         GameStartApp failed = launch(null);
         assertTrue(failed.mgetRet);
         assertFalse(failed.mSuccess);
@@ -139,5 +146,15 @@ public class PairingRulesTest {
         GCPairingCodeAPI noToken = check(parent, "<response><returncode>0</returncode></response>");
         assertEquals(-999, noToken.getReturnCode());
         assertNull(SharedStbPreference.getInstance().getPairingAccesstoken());
+
+        check(parent, "");
+        assertNull(SharedStbPreference.getInstance().getPairingAccesstoken());
+    }
+
+    @Test
+    public void singleChoiceWithNothingCheckedKeepsItsRadioButtons() {
+        String[] items = {"a", "b"};
+        assertEquals(-1, new MyDialogFragment.Builder().setSingleChoiceItems(items, -1).create().getArguments().getInt("checked_item", 0));
+        assertEquals(-1, new jp.ralrerio.app.MyDialogFragment.Builder().setSingleChoiceItems(items, -1).create().getArguments().getInt("checked_item", 0));
     }
 }

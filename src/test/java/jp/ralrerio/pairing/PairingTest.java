@@ -131,7 +131,7 @@ public class PairingTest {
     public void codeNotOnShowEndsInTheSessionMessage() throws Exception {
         pairingActivity activity = open();
         enter(activity, CODE_NOT_ON_SHOW);
-        waitForMessage(activity, R.string.error_message_get_session, 40);
+        waitForMessage(activity, R.string.error_message_get_session, 10);
         assertEquals(-1, SharedStbPreference.getInstance().getPairingServer());
     }
 

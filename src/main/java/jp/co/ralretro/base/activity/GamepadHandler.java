@@ -43,26 +43,29 @@ public class GamepadHandler {
 			int count = mGamepadDevices.size();
 			while (count > 0) {
 
-				for (int i = 0; i < mGamepadDevices.size(); i++) {
+				// The input thread adds pads to the same map in getGamepadDevice
+				synchronized (GamepadHandler.this) {
+					for (int i = 0; i < mGamepadDevices.size(); i++) {
 
-					int deviceId = mGamepadDevices.keyAt(i);
-					int[] ids = InputDevice.getDeviceIds();
-					boolean exists = false;
-					for (int id : ids) {
-						if (id == deviceId) {
-							exists = true;
-							break;
+						int deviceId = mGamepadDevices.keyAt(i);
+						int[] ids = InputDevice.getDeviceIds();
+						boolean exists = false;
+						for (int id : ids) {
+							if (id == deviceId) {
+								exists = true;
+								break;
+							}
 						}
-					}
 
-					if (!exists) {
+						if (!exists) {
 
-						GamepadDevice deviceToRemove = mGamepadDevices
-								.get(deviceId);
-						GCGamePad.sendDeviceUnplugged(deviceToRemove
-								.getGCDeviceId());
-						mGamepadDevices.delete(deviceId);
-						count = mGamepadDevices.size();
+							GamepadDevice deviceToRemove = mGamepadDevices
+									.get(deviceId);
+							GCGamePad.sendDeviceUnplugged(deviceToRemove
+									.getGCDeviceId());
+							mGamepadDevices.delete(deviceId);
+							count = mGamepadDevices.size();
+						}
 					}
 				}
 
@@ -72,22 +75,24 @@ public class GamepadHandler {
 
 				} catch (InterruptedException e) {
 
-					for (int i = 0; i < count; i++) {
+					synchronized (GamepadHandler.this) {
+						for (int i = 0; i < count; i++) {
 
-						int deviceId = mGamepadDevices.keyAt(i);
-						GamepadDevice deviceToRemove = mGamepadDevices
-								.get(deviceId);
-						GCGamePad.sendDeviceUnplugged(deviceToRemove
-								.getGCDeviceId());
+							int deviceId = mGamepadDevices.keyAt(i);
+							GamepadDevice deviceToRemove = mGamepadDevices
+									.get(deviceId);
+							GCGamePad.sendDeviceUnplugged(deviceToRemove
+									.getGCDeviceId());
+						}
+						mGamepadDevices.clear();
 					}
-					mGamepadDevices.clear();
 					break;
 				}
 			}
 		}
 	}
 
-	private GamepadDevice getGamepadDevice(InputEvent event) {
+	private synchronized GamepadDevice getGamepadDevice(InputEvent event) {
 		int deviceId = event.getDeviceId();
 
 		// ゲームパッドによる入力をStreamingModeActivityで扱うかのフラグ
@@ -101,7 +106,14 @@ public class GamepadHandler {
 			if (null != device) {
 
 				gpDevice = new GamepadDevice(device, mParent);
-				final int gcId = mGamepadDevices.size() + 1;
+				// The lowest number that no connected pad holds
+				int gcId = 1;
+				for (int i = 0; i < mGamepadDevices.size(); i++) {
+					if (mGamepadDevices.valueAt(i).getGCDeviceId() == gcId) {
+						gcId++;
+						i = -1;
+					}
+				}
 				gpDevice.setGCDeviceId(gcId);
 				mGamepadDevices.put(deviceId, gpDevice);
 

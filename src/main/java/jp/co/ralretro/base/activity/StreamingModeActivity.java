@@ -878,8 +878,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 						public void run() {
 
 							if (gameServerConnected == true) {
-								try {
-									FileOutputStream fileOutput = openFileOutput(LOCAL_FILE, Context.MODE_APPEND);
+								try (FileOutputStream fileOutput = openFileOutput(LOCAL_FILE, Context.MODE_APPEND)) {
 									String timeout = "timeout";
 									fileOutput.write(timeout.getBytes());
 								} catch (IOException e) {
@@ -1315,9 +1314,11 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 			if (result == 0) {
 				clientConnectedCallback();
 				gc_set_object();
-				if (mRenderTimer != null) {
-					mRenderTimer.cancel();
-					mRenderTimer.purge();
+				// A local copy, since renderCallbackForNative may clear the field meanwhile
+				Timer renderTimer = mRenderTimer;
+				if (renderTimer != null) {
+					renderTimer.cancel();
+					renderTimer.purge();
 					mRenderTimer = null;
 
 					Message message = mHandler.obtainMessage(MESSAGE_TYPE_START_RENDER);
@@ -1839,9 +1840,10 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 	 * buffer view, only while connected and never in input-only sessions.
 	 */
 	static public void renderCallbackForNative() {
-    	if(mRenderTimer != null) {
-    		mRenderTimer.cancel();
-    		mRenderTimer.purge();
+    	Timer renderTimer = mRenderTimer;
+    	if(renderTimer != null) {
+    		renderTimer.cancel();
+    		renderTimer.purge();
     		mRenderTimer = null;
     	}
     	if (gameServerConnected) {

@@ -57,10 +57,9 @@ public class StreamingModeInputOnlyPreferenceActivity extends AppCompatActivity 
 			Game_user_info = extras.getString("userinfo");
 			gamePadName = extras.getString("gamepadname");
 		}
+		setContentView(R.layout.activity_preference);
 		if(null == savedInstanceState) {
 			// Fragment を追加する
-			setContentView(R.layout.activity_preference);
-
 			getSupportFragmentManager()
 					.beginTransaction()
 					.replace(R.id.main_pref,
@@ -105,11 +104,6 @@ public class StreamingModeInputOnlyPreferenceActivity extends AppCompatActivity 
 			String[] msg = {"jp.co.sqex.game.ff10.stopStreamingSession"};
 			Intent intent = new Intent(msg[0]);
 			sendBroadcast(intent);
-		}
-		else
-		{
-			transitToStreamingModeActivity = false;
-			transitToWebView = false;
 		}
 	}
 

@@ -50,10 +50,10 @@ public class StreamingModePreferenceActivity extends AppCompatActivity
             gamePadName = args.getString("gamepadname");
         }
 
-        // On recreation the fragment manager restores the fragment itself, so the layout and
-        // fragment are set up only on first creation.
+        // On recreation the fragment manager restores the fragment itself into the layout, so the
+        // fragment is added only on first creation.
+        setContentView(R.layout.activity_preference);
         if (savedInstanceState == null) {
-            setContentView(R.layout.activity_preference);
             getSupportFragmentManager()
                     .beginTransaction()
                     .replace(R.id.main_pref, new StreamingModePreferenceFragment().newInstance(Game_user_info, GamePad_mode_enable, gamePadName))
@@ -92,8 +92,8 @@ public class StreamingModePreferenceActivity extends AppCompatActivity
     @Override
     protected void onPause() {
         super.onPause();
-        // Clears the flag on the first callback that sees it, so only one callback per transition
-        // is skipped.
+        // Clears the flag, so only the pause of a transition is skipped; the leave hint that comes
+        // before it leaves the flag set.
         if (transitToStreamingModeActivity || transitToWebView) {
             transitToStreamingModeActivity = false;
             transitToWebView = false;
@@ -109,8 +109,6 @@ public class StreamingModePreferenceActivity extends AppCompatActivity
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
         if (transitToStreamingModeActivity || transitToWebView) {
-            transitToStreamingModeActivity = false;
-            transitToWebView = false;
             return;
         }
         //end streaming session

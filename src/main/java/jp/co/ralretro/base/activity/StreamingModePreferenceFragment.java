@@ -209,7 +209,7 @@ public class StreamingModePreferenceFragment extends PreferenceFragmentCompat {
                 }
             }
 
-            CheckBoxPreference checkboxMode = (CheckBoxPreference) findPreference(PREFERENCE_KEY_GAMEPAD_MODE);
+            ListPreference checkboxMode = (ListPreference) findPreference(PREFERENCE_KEY_GAMEPAD_MODE);
         }
 
         ListPreference alphachoice = (ListPreference) findPreference(PREFERENCE_KEY_ALPHA_SETTING);

@@ -19,6 +19,7 @@ import jp.co.sqex.game.ff10.R;
 public class StreamingWaitActivity extends MyFragmentActivity {
 
     private ViewGroup customLayout;
+    private Timer mWaitTimer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -39,6 +40,7 @@ public class StreamingWaitActivity extends MyFragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        mWaitTimer.cancel();
     }
 
     @Override
@@ -46,7 +48,8 @@ public class StreamingWaitActivity extends MyFragmentActivity {
         super.onResume();
 
         //return to the game after one second
-        new Timer("WaitTimer", true).schedule(
+        mWaitTimer = new Timer("WaitTimer", true);
+        mWaitTimer.schedule(
                 new TimerTask() {
                     @Override
                     public void run() {

@@ -54,19 +54,14 @@ public class MenusAndGamepadDeviceTest {
         assertEquals("a1b2c3d4e5f60718", settings.getStringExtra("userinfo"));
 
         // J6: a gamepad is plugged in, pressed, moved and unplugged
-        InputDevice pad = new InputDevice.Builder().setId(7).setName("Generic X-Box pad")
-                .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)
-                .addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -1f, 1f, 0.1f, 0f, 0f)
-                .addMotionRange(MotionEvent.AXIS_Y, InputDevice.SOURCE_JOYSTICK, -1f, 1f, 0.1f, 0f, 0f).build();
         InputManager inputManager = (InputManager) activity.getSystemService(Context.INPUT_SERVICE);
-        shadowOf(inputManager).addInputDevice(pad);
+        InputDevice pad = plug(activity, inputManager, 7);
         for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             for (int key : new int[]{KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_DPAD_UP}) {
-                KeyEvent event = new KeyEvent(0, 0, action, key, 0, 0, 7, 0, 0, InputDevice.SOURCE_GAMEPAD);
-                shadowOf(event).setDevice(pad);
-                activity.dispatchKeyEvent(event);
+                press(activity, pad, action, key);
             }
         }
+        plug(activity, inputManager, 8);
         MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
         MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
         coords.setAxisValue(MotionEvent.AXIS_X, 0.5f);
@@ -81,6 +76,11 @@ public class MenusAndGamepadDeviceTest {
                 "sendDeviceAnalogAxis 1 0 16384", "sendDeviceUnplugged 1"}) {
             h.waitForLine(line);
         }
+        // the pad plugged in next takes the free number, not the one pad 8 holds
+        plug(activity, inputManager, 9);
+        h.waitForLine("sendDevicePlugged 1 Generic X-Box pad 2", 2);
+        shadowOf(inputManager).removeInputDevice(8);
+        shadowOf(inputManager).removeInputDevice(9);
 
         // J9: ENDCALL stops the session; J8: a close reason without a notice ends it
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENDCALL));
@@ -88,5 +88,21 @@ public class MenusAndGamepadDeviceTest {
         h.reconnect("token-0123456789");
         h.server.send("CLOSE 5 -1");
         SessionHarness.waitFor("the end", activity::isFinishing);
+    }
+
+    private static InputDevice plug(StreamingModeActivity activity, InputManager inputManager, int id) {
+        InputDevice pad = new InputDevice.Builder().setId(id).setName("Generic X-Box pad")
+                .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)
+                .addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -1f, 1f, 0.1f, 0f, 0f)
+                .addMotionRange(MotionEvent.AXIS_Y, InputDevice.SOURCE_JOYSTICK, -1f, 1f, 0.1f, 0f, 0f).build();
+        shadowOf(inputManager).addInputDevice(pad);
+        press(activity, pad, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_B);
+        return pad;
+    }
+
+    private static void press(StreamingModeActivity activity, InputDevice pad, int action, int key) {
+        KeyEvent event = new KeyEvent(0, 0, action, key, 0, 0, pad.getId(), 0, 0, InputDevice.SOURCE_GAMEPAD);
+        shadowOf(event).setDevice(pad);
+        activity.dispatchKeyEvent(event);
     }
 }

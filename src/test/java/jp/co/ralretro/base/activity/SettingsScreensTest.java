@@ -1,6 +1,7 @@
 package jp.co.ralretro.base.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
 
 import jp.co.sqex.game.ff10.R;
 import jp.ralrerio.ApplicationConfig;
@@ -29,10 +34,13 @@ public class SettingsScreensTest {
 
     private static final String USER = "a1b2c3d4e5f60718";
 
-    private static <T extends AppCompatActivity> T open(Class<T> screen) {
-        Intent intent = new Intent().putExtra("userinfo", USER).putExtra("gamepadmode", 0)
+    private static Intent extras(int gamepadMode) {
+        return new Intent().putExtra("userinfo", USER).putExtra("gamepadmode", gamepadMode)
                 .putExtra("gamepadname", "squareenixffx");
-        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private static <T extends AppCompatActivity> T open(Class<T> screen) {
+        return Robolectric.buildActivity(screen, extras(0)).setup().get();
     }
 
     private static Preference row(AppCompatActivity activity, String key) {
@@ -73,6 +81,9 @@ public class SettingsScreensTest {
         assertEquals(R.layout.preference_child_checkbox_for_no_focus, vibration.getLayoutResource());
         assertEquals(R.layout.preference_child_for_no_focus, row(activity, "stremaing_gamepad_mode_key").getLayoutResource());
         checkCommonRows(activity, 3);
+
+        StreamingModePreferenceActivity padMode = Robolectric.buildActivity(StreamingModePreferenceActivity.class, extras(1)).setup().get();
+        assertEquals(R.layout.preference_child_for_no_focus, row(padMode, "stremaing_gamepad_mode_key").getLayoutResource());
     }
 
     @Test
@@ -89,6 +100,32 @@ public class SettingsScreensTest {
         row(activity, "streaming_gamepad_show_checkbox_key").performClick();
         assertEquals(R.layout.preference_child_for_no_focus, row(activity, "stremaing_gamepad_alpha_key").getLayoutResource());
         checkCommonRows(activity, 4);
+    }
+
+    @Test
+    public void settingsScreensOpenAgainWhenRecreated() {
+        ApplicationConfig.mStartGame = "SquareEnixFFX";
+        for (Class<? extends AppCompatActivity> screen : List.of(BrowserPreferenceActivity.class,
+                StreamingModePreferenceActivity.class, StreamingModeInputOnlyPreferenceActivity.class)) {
+            AppCompatActivity activity = Robolectric.buildActivity(screen, extras(0)).setup().recreate().get();
+            assertEquals("1.0.0", row(activity, "streaming_preference_version").getSummary());
+            activity.findViewById(R.id.title_image_left_button).performClick();
+            assertTrue(activity.isFinishing());
+        }
+    }
+
+    /** Back to the game brings the leave hint and then the pause, as on a device: neither stops the session. */
+    @Test
+    public void backToTheGameKeepsTheSession() {
+        for (Class<? extends AppCompatActivity> screen : List.of(StreamingModePreferenceActivity.class,
+                StreamingModeInputOnlyPreferenceActivity.class)) {
+            ActivityController<? extends AppCompatActivity> controller = Robolectric.buildActivity(screen, extras(0)).setup();
+            controller.get().findViewById(R.id.title_image_left_button).performClick();
+            controller.userLeaving().pause();
+            for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                assertNotEquals(StreamingModeActivity.STOP_SESSION_BROADCAST_NAME, sent.getAction());
+            }
+        }
     }
 
     @Test
