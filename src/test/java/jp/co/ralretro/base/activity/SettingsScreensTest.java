@@ -151,8 +151,7 @@ public class SettingsScreensTest {
     public void waitScreenReturnsToTheGameAfterASecond() throws Exception {
         StreamingWaitActivity wait = Robolectric.buildActivity(StreamingWaitActivity.class).setup().get();
         assertNull(shadowOf(wait).peekNextStartedActivity());
-        SessionHarness.waitFor("the game", () -> shadowOf(wait).peekNextStartedActivity() != null);
+        SessionHarness.waitFor("the game", () -> shadowOf(wait).peekNextStartedActivity() != null && wait.isFinishing());
         assertEquals(StreamingModeActivity.class.getName(), next(wait));
-        assertTrue(wait.isFinishing());
     }
 }
