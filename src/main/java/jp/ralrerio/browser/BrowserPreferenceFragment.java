@@ -121,8 +121,8 @@ public class BrowserPreferenceFragment extends PreferenceFragmentCompat{
 
 		Preference faqPreference = findPreference( PREFERENCE_KEY_LINK_FAQ );
 		if ( faqPreference != null ) {
-			// Each link sets transitToWebView and opens WebViewContainerActivity with
-			// back-activity code 2.
+			// Each link sets transitToWebView and opens WebViewContainerActivity, which returns to
+			// the browser settings.
 			faqPreference.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener() {
 
 
@@ -131,7 +131,7 @@ public class BrowserPreferenceFragment extends PreferenceFragmentCompat{
 					transitToWebView = true;
 					Intent intent = new Intent( getActivity().getApplicationContext(), WebViewContainerActivity.class );
 					intent.putExtra( "intent_key_open_url", faqUrl );
-					intent.putExtra( "intent_key_back_activity", 2 );
+					intent.putExtra( "intent_key_back_activity", WebViewContainerActivity.BACK_BROWSER_PREFERENCE );
 					BrowserPreferenceFragment.this.transition( intent );
 					return true;
 				}
@@ -149,7 +149,7 @@ public class BrowserPreferenceFragment extends PreferenceFragmentCompat{
 				transitToWebView = true;
 				Intent intent = new Intent( getActivity().getApplicationContext(), WebViewContainerActivity.class );
 				intent.putExtra( "intent_key_open_url", inquiryUrl );
-				intent.putExtra( "intent_key_back_activity", 2 );
+				intent.putExtra( "intent_key_back_activity", WebViewContainerActivity.BACK_BROWSER_PREFERENCE );
 				BrowserPreferenceFragment.this.transition( intent );
 				return true;
 			}
@@ -164,7 +164,7 @@ public class BrowserPreferenceFragment extends PreferenceFragmentCompat{
 					transitToWebView = true;
 					Intent intent = new Intent(getActivity().getApplicationContext(), WebViewContainerActivity.class);
 					intent.putExtra("intent_key_open_url", licenseUrl);
-					intent.putExtra("intent_key_back_activity", 2);
+					intent.putExtra("intent_key_back_activity", WebViewContainerActivity.BACK_BROWSER_PREFERENCE);
 
 					BrowserPreferenceFragment.this.transition(intent);
 					return true;
@@ -180,7 +180,7 @@ public class BrowserPreferenceFragment extends PreferenceFragmentCompat{
 					transitToWebView = true;
 					Intent intent = new Intent(getActivity().getApplicationContext(), WebViewContainerActivity.class);
 					intent.putExtra("intent_key_open_url", infoUrl);
-					intent.putExtra("intent_key_back_activity", 2);
+					intent.putExtra("intent_key_back_activity", WebViewContainerActivity.BACK_BROWSER_PREFERENCE);
 					BrowserPreferenceFragment.this.transition(intent);
 					return true;
 				}

@@ -196,12 +196,6 @@ public class GCClientAPI extends Thread{
 			mSessionInfo = null;
 
 
-			// These values match the XmlPullParser event constants.
-			final int START_TAG = 2;
-			final int TEXT = 4;
-			final int END_TAG = 3;
-			final int START_DOCUMENT = 0;
-			final int END_DOCUMENT = 1;
 			final int IP = 1;
 			final int PORT = 2;
 			final int TOKEN = 3;
@@ -216,10 +210,10 @@ public class GCClientAPI extends Thread{
 			int substatus = -1;
 
 			int xmlEvent = xmlParser.getEventType();
-			while (xmlEvent != END_DOCUMENT) {
-				if (xmlEvent == START_DOCUMENT) {
+			while (xmlEvent != XmlPullParser.END_DOCUMENT) {
+				if (xmlEvent == XmlPullParser.START_DOCUMENT) {
 					Log.d("XmlPullParserSample", "Start document");
-				} else if (xmlEvent == START_TAG) {
+				} else if (xmlEvent == XmlPullParser.START_TAG) {
 					Log.d("XmlPullParserSample", "Start tag " + xmlParser.getName());
 					String tagname = xmlParser.getName();
 					if (tagname.equals("portalIp")) {
@@ -256,9 +250,9 @@ public class GCClientAPI extends Thread{
 						substatus = SESSION;
 					}
 
-				} else if (xmlEvent == END_TAG) {
+				} else if (xmlEvent == XmlPullParser.END_TAG) {
 					Log.d("XmlPullParserSample", "End tag " + xmlParser.getName());
-				} else if (xmlEvent == TEXT) {
+				} else if (xmlEvent == XmlPullParser.TEXT) {
 					Log.d("XmlPullParserSample", "Text " + xmlParser.getText());
 					if (substatus == IP) {
 						mGameserverHost = xmlParser.getText();
@@ -303,7 +297,7 @@ public class GCClientAPI extends Thread{
 
 						}
 					}
-				} else if (xmlEvent == END_DOCUMENT) {
+				} else if (xmlEvent == XmlPullParser.END_DOCUMENT) {
 					// The loop exits before END_DOCUMENT is handled, so this branch never runs;
 					// the flush after the loop does the work.
 					if (mGameserverPort != 0) {

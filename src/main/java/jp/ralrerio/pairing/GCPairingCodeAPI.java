@@ -169,11 +169,6 @@ public class GCPairingCodeAPI extends Thread{
 		}
 
 		try {
-			final int START_TAG = 2;
-			final int TEXT = 4;
-			final int END_TAG = 3;
-			final int START_DOCUMENT = 0;
-			final int END_DOCUMENT = 1;
 			final int PORTAL = 1;
 			final int PORTAL2 = 2;
 			final int TOKEN = 3;
@@ -181,10 +176,10 @@ public class GCPairingCodeAPI extends Thread{
 			int substatus = -1;
 
 			int xmlEvent = xmlParser.getEventType();
-			while (xmlEvent != END_DOCUMENT) {
-				if (xmlEvent == START_DOCUMENT) {
+			while (xmlEvent != XmlPullParser.END_DOCUMENT) {
+				if (xmlEvent == XmlPullParser.START_DOCUMENT) {
 					Log.d("XmlPullParserSample", "Start document");
-				} else if (xmlEvent == START_TAG) {
+				} else if (xmlEvent == XmlPullParser.START_TAG) {
 					Log.d("XmlPullParserSample", "Start tag " + xmlParser.getName());
 					String tagname = xmlParser.getName();
 
@@ -200,9 +195,9 @@ public class GCPairingCodeAPI extends Thread{
 						substatus = TOKEN;
 					}
 
-				} else if (xmlEvent == END_TAG) {
+				} else if (xmlEvent == XmlPullParser.END_TAG) {
 					Log.d("XmlPullParserSample", "End tag " + xmlParser.getName());
-				} else if (xmlEvent == TEXT) {
+				} else if (xmlEvent == XmlPullParser.TEXT) {
 					Log.d("XmlPullParserSample", "Text " + xmlParser.getText());
 
 					if (substatus == PORTAL) {
@@ -218,7 +213,7 @@ public class GCPairingCodeAPI extends Thread{
 						substatus = -1;
 					}
 
-				} else if (xmlEvent == END_DOCUMENT) {
+				} else if (xmlEvent == XmlPullParser.END_DOCUMENT) {
 					Log.d("XmlPullParserSample", "End document");
 				}
 

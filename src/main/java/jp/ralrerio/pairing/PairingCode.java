@@ -154,11 +154,11 @@ public class PairingCode {
             if (ret == 0) {
                 return true;
             }
-            errorCode = -1;
+            errorCode = ERROR_NOTFOUND;
             return false;
 
         } else {
-            errorCode = -1;
+            errorCode = ERROR_NOTFOUND;
             return false;
         }
     }

@@ -1,5 +1,7 @@
 package jp.ralrerio.pairing;
 
+import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
@@ -73,7 +75,7 @@ public class pairingActivity extends FragmentActivity
     private void initViews()
     {
         setContentView(R.layout.activity_login);
-        this.inputMethodManager = (InputMethodManager)getSystemService("input_method");
+        this.inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         EditText localEditText = (EditText)findViewById(R.id.web_id_edit_text);
         this.webIdEditText = localEditText;
         // Opens the soft keyboard on the code field as soon as the screen is built.
@@ -219,18 +221,17 @@ public class pairingActivity extends FragmentActivity
         localBuilder.setCallback(new MyDialogFragment.DialogFragmentCallback() {
             @Override
             public void onDialogClicked(String tag, Bundle b, int which, boolean nextDialog) {
-                // -1, -2 and -3 are the values of DialogInterface.BUTTON_POSITIVE, BUTTON_NEGATIVE
-                // and BUTTON_NEUTRAL. Positive starts the game with the stored access URL, neutral
-                // leaves, and negative asks whether to discard the pairing.
-                if (which == -1) {
+                // Positive starts the game with the stored access URL, neutral leaves, and
+                // negative asks whether to discard the pairing.
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     String url = mPairingCode.getAccessUrl();
                     Log.d(url);
                     // mPairingCode here is a fresh PairingCode from onCreate with no decode called
                     // on it, so the URL comes from whatever getAccessUrl returns in that state.
                     new GameStartApp(Pair, getSharedPreferences(PREFRE, MODE_PRIVATE), url, mUserId, mPurchase, mPlayTime).start();
-                } else if (which == -3) {
+                } else if (which == DialogInterface.BUTTON_NEUTRAL) {
                     finish();
-                } else if (which == -2) {
+                } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                     showDialog();
                 }
             }
@@ -255,11 +256,11 @@ public class pairingActivity extends FragmentActivity
             public void onDialogClicked(String tag, Bundle b, int which, boolean nextDialog) {
                 // Confirming drops the stored token and sets the server back to -1, so this screen
                 // stays open for entering a new code.
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     dismissProgressDialog();
                     SharedStbPreference.getInstance().removePairingAccesstoken();
                     SharedStbPreference.getInstance().setPairingServer(-1);
-                } else if (which == -2) {
+                } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                     finish();
                 }
             }
@@ -315,11 +316,11 @@ public class pairingActivity extends FragmentActivity
                     @Override
                     public void run() {
                        int error = mPairingCode.getErrorCode();
-                       // -100 and -101 both map to the format message; every other code shows the
-                       // session error.
-                       if ( error == -100 ){
+                       // Format and server errors both map to the format message; every other code
+                       // shows the session error.
+                       if ( error == PairingCode.ERROR_FORMAT ){
                            parent.showOkDialog(R.string.error_message_format);
-                       }else if (error == -101){
+                       }else if (error == PairingCode.ERROR_SERVER){
                            parent.showOkDialog(R.string.error_message_format);
                        }else{
                            parent.showOkDialog(R.string.error_message_get_session);

@@ -131,7 +131,7 @@ public class GamepadDevice {
 			int value = 1;
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
-				axis = 109;
+				axis = KeyEvent.KEYCODE_BUTTON_SELECT;
 				break;
 			case KeyEvent.KEYCODE_DPAD_UP:
 				axis = GC_AXIS_HWGAMEPAD_DPAD_Y;
@@ -166,7 +166,7 @@ public class GamepadDevice {
 			int axis = keyCode;
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
-				axis = 109;
+				axis = KeyEvent.KEYCODE_BUTTON_SELECT;
 				break;
 			case KeyEvent.KEYCODE_DPAD_UP:
 			case KeyEvent.KEYCODE_DPAD_DOWN:

@@ -332,7 +332,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 			// was set up.
 			case MESSAGE_TYPE_MODECHG:
 				int keydata;
-				bundle.getIntArray("sendValue");
+				bundle.getIntArray(MESSAGE_KEY);
 
 				Log.d(TAG, "MODE CHANGE");
 
@@ -341,7 +341,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 					mStreamingUiControl.setScreen(false);
 					mStreamingUiControlSub.setScreen(true);
 					Log.d("gamepadmode:4view change");
-					keydata = 4;
+					keydata = VIEW_COUNT_42;
 				}
 				else {
 					mStreamingModeActivity.showGamepadPage = true;
@@ -349,7 +349,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 					mStreamingUiControlSub.setScreen(false);
 					mStreamingModeActivity.markView.doClear();
 					Log.d("gamepadmode:3view change");
-					keydata = 3;
+					keydata = VIEW_COUNT_41;
 				}
 				gamepad_mode = keydata;
 				// Asks the next focus change or touch to run FocusChange, so alpha and visibility
@@ -589,7 +589,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 
 	            switch(command) {
 	            case MESSAGE_TYPE_DPAD:
-	            	intarray = bundle.getIntArray("sendValue");
+	            	intarray = bundle.getIntArray(MESSAGE_KEY);
 
 	            	// Payload {direction, pressed}. A release sends -1 on axis 10000; for example
 	            	// {2, 0} becomes sendInput(10000, -1).
@@ -600,14 +600,14 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 	            	break;
 
 	            case MESSAGE_TYPE_KEY:
-	            	intarray = bundle.getIntArray("sendValue");
+	            	intarray = bundle.getIntArray(MESSAGE_KEY);
 
 	            	GCGamePad.sendInput(intarray[0], intarray[1]);
 	            	break;
 	            // Payload {x, y, button}. The position is sent only when both coordinates are
 	            // non-negative, but the button state is always sent.
 	            case MESSAGE_TYPE_MOUSE_BUTTONL:
-	            	intarray = bundle.getIntArray("sendValue");
+	            	intarray = bundle.getIntArray(MESSAGE_KEY);
 
 	            	if (intarray[0] >= 0) {
 	            		if (intarray[1] >= 0) {
@@ -617,7 +617,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 		            GCGamePad.sendInput(GC_AXIS_MOUSE_BUTTON_LEFT, intarray[2]);
 	            	break;
 	            case MESSAGE_TYPE_MOUSE_POS:
-	            	intarray = bundle.getIntArray("sendValue");
+	            	intarray = bundle.getIntArray(MESSAGE_KEY);
 
 	            	if (intarray[0] >= 0) {
 	            		if (intarray[1] >= 0) {
@@ -626,7 +626,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 	            	}
 	            	break;
 	            case MESSAGE_TYPE_ANALOGL:
-	            	intarray = bundle.getIntArray("sendValue");
+	            	intarray = bundle.getIntArray(MESSAGE_KEY);
 	            	// The clamp writes back into the bundle's array. For example {70000, -70000}
 	            	// is sent as {65535, -65535}.
 	            	if ( intarray[0] > ANALOG_MAX_DATA ) {
@@ -646,7 +646,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 	            	break;
 
 	            case MESSAGE_TYPE_ANALOGR:
-	            	intarray = bundle.getIntArray("sendValue");
+	            	intarray = bundle.getIntArray(MESSAGE_KEY);
 	            	if ( intarray[0] > ANALOG_MAX_DATA ) {
 	            		intarray[0] = ANALOG_MAX_DATA;
 	            	}
@@ -686,7 +686,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 	            // Posted when a GAMESTART reply carries a code other than 1. The code is in the
 	            // bundle under "error".
 	            case MESSAGE_TYPE_FAIL_START:
-	            	bundle.getInt("error");
+	            	bundle.getInt(MESSAGE_ERROR);
             		text = SharedApplication.getInstance().getString(R.string.error_gamestart_fail);
             		title = ErrorCodeManager.getCommonErrorTitle();
 	            	mStreamingModeActivity.displayError(title, text);
@@ -1619,7 +1619,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 			Intent menu = new Intent(getApplicationContext(), StreamingModeInputOnlyPreferenceActivity.class);
 			int game_mode = 0;
 			if (m_game_title == MURDEREDSOULSUSPECT) {
-				game_mode = Integer.parseInt("1");
+				game_mode = 1;
 			}
 			menu.putExtra("gamepadmode", game_mode);
 			menu.putExtra("gamepadname", gamepad_name);
@@ -1632,7 +1632,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 			Intent menu = new Intent(getApplicationContext(), StreamingModePreferenceActivity.class);
 			int game_mode = 0;
 			if (m_game_title == MURDEREDSOULSUSPECT) {
-				game_mode = Integer.parseInt("1");
+				game_mode = 1;
 			}
 			menu.putExtra("gamepadmode", game_mode);
 			menu.putExtra("gamepadname", gamepad_name);
@@ -1864,7 +1864,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 	 */
 	@Override
 	public void onClick(View v) {
-		 if(gamepad_mode == 4){
+		 if(gamepad_mode == VIEW_COUNT_42){
 			 if( mStreamingUiControlSub != null ){
 				 mStreamingUiControlSub.Click( v );
 			 }
@@ -1889,7 +1889,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 				h.post(ExitDelay);
 				break;
 			case R.id.settings:
-				if(gamepad_mode == 4){
+				if(gamepad_mode == VIEW_COUNT_42){
 		            if( mStreamingUiControlSub != null ){
 		            	mStreamingUiControlSub.vibration();
 		            }
@@ -1926,7 +1926,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 	private static Handler mHandler = null;
 
 	public void showMenuGuide() {
-			if(gamepad_mode == 4){
+			if(gamepad_mode == VIEW_COUNT_42){
 	            if( mStreamingUiControlSub != null ){
 	            	mStreamingUiControlSub.ShowMenu();
 	            }
@@ -1958,7 +1958,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 	}
 
 	public void closeMenuGuide() {
-			if(gamepad_mode == 4){
+			if(gamepad_mode == VIEW_COUNT_42){
 	            if( mStreamingUiControlSub != null ){
 	            	mStreamingUiControlSub.CloseMenu();
 	            }
@@ -2086,7 +2086,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 			FocusChange();
 		}
 
-		if (gamepad_mode == 4) {
+		if (gamepad_mode == VIEW_COUNT_42) {
 			if (mStreamingUiControlSub != null) {
 				mStreamingUiControlSub.onTouchEvent(event);
 			}

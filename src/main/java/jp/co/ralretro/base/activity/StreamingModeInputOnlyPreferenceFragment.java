@@ -84,7 +84,7 @@ public class StreamingModeInputOnlyPreferenceFragment extends PreferenceFragment
 
                     Intent intent = new Intent(getActivity().getApplicationContext(), WebViewContainerActivity.class);
                     intent.putExtra("intent_key_open_url", openUrl);
-                    intent.putExtra("intent_key_back_activity", 4);
+                    intent.putExtra("intent_key_back_activity", WebViewContainerActivity.BACK_INPUTONLY_PREFERENCE);
 					transition(intent);
 
                     return true;
@@ -103,7 +103,7 @@ public class StreamingModeInputOnlyPreferenceFragment extends PreferenceFragment
 
                     Intent intent = new Intent(getActivity().getApplicationContext(), WebViewContainerActivity.class);
                     intent.putExtra("intent_key_open_url", openUrl);
-                    intent.putExtra("intent_key_back_activity", 4);
+                    intent.putExtra("intent_key_back_activity", WebViewContainerActivity.BACK_INPUTONLY_PREFERENCE);
 					transition(intent);
 
                     return true;
@@ -121,7 +121,7 @@ public class StreamingModeInputOnlyPreferenceFragment extends PreferenceFragment
 
                     Intent intent = new Intent(getActivity().getApplicationContext(), WebViewContainerActivity.class);
                     intent.putExtra("intent_key_open_url", openUrl);
-                    intent.putExtra("intent_key_back_activity", 4);
+                    intent.putExtra("intent_key_back_activity", WebViewContainerActivity.BACK_INPUTONLY_PREFERENCE);
 					transition(intent);
 
                     return true;

@@ -161,7 +161,7 @@ public class StreamingModePreferenceActivity extends AppCompatActivity
         Handler handler = new Handler(Looper.getMainLooper());
         // Below API 30 the deprecated system UI visibility flags are used; from 30 on, the
         // WindowInsetsController.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             // Posted to the main looper so it runs after onCreate returns, once the decor view
             // exists.
             handler.post(new Runnable() {

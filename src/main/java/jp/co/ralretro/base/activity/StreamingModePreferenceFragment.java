@@ -130,8 +130,7 @@ public class StreamingModePreferenceFragment extends PreferenceFragmentCompat {
                     transitToWebView = true;
                     Intent intent = new Intent(getActivity().getApplicationContext(), WebViewContainerActivity.class);
                     intent.putExtra("intent_key_open_url", openURL);
-                    // The value 3 is passed as the back-activity extra for the web view.
-                    intent.putExtra("intent_key_back_activity", 3);
+                    intent.putExtra("intent_key_back_activity", WebViewContainerActivity.BACK_STREAMING_PREFERENCE);
                     transition(intent);
                     return true;
                 }
@@ -149,7 +148,7 @@ public class StreamingModePreferenceFragment extends PreferenceFragmentCompat {
                     transitToWebView = true;
                     Intent intent = new Intent(getActivity().getApplicationContext(), WebViewContainerActivity.class);
                     intent.putExtra("intent_key_open_url", openURL);
-                    intent.putExtra("intent_key_back_activity", 3);
+                    intent.putExtra("intent_key_back_activity", WebViewContainerActivity.BACK_STREAMING_PREFERENCE);
                     transition(intent);
                     return true;
                 }
@@ -167,7 +166,7 @@ public class StreamingModePreferenceFragment extends PreferenceFragmentCompat {
                     transitToWebView = true;
                     Intent intent = new Intent(getActivity().getApplicationContext(), WebViewContainerActivity.class);
                     intent.putExtra("intent_key_open_url", openURL);
-                    intent.putExtra("intent_key_back_activity", 3);
+                    intent.putExtra("intent_key_back_activity", WebViewContainerActivity.BACK_STREAMING_PREFERENCE);
                     transition(intent);
                     return true;
                 }

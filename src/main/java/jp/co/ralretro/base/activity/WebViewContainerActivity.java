@@ -26,9 +26,9 @@ public class WebViewContainerActivity extends AppCompatActivity {
     /** %s is the user information. */
     public static final String URL_CAMPAIN = "https://support.example/campaign/?notes=%s";
 
-    private static final int BACK_BROWSER_PREFERENCE = 2;
-    private static final int BACK_STREAMING_PREFERENCE = 3;
-    private static final int BACK_INPUTONLY_PREFERENCE = 4;
+    public static final int BACK_BROWSER_PREFERENCE = 2;
+    public static final int BACK_STREAMING_PREFERENCE = 3;
+    public static final int BACK_INPUTONLY_PREFERENCE = 4;
 
     private int mBackActivity;
 
