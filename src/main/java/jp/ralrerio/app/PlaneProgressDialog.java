@@ -41,7 +41,7 @@ public class PlaneProgressDialog extends DialogFragment {
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View progressView = inflater.inflate(R.layout.prograss, null);
-        TextView tv = (TextView) progressView.findViewById(R.id.progress_message);
+        TextView tv = progressView.findViewById(R.id.progress_message);
 
         // Without arguments the message view is hidden and only the progress layout shows.
         if (getArguments() != null) {

@@ -45,7 +45,7 @@ public class BrowserPreferenceActivity extends AppCompatActivity implements View
                     .commit();
         }
 
-        Button backButton = (Button) findViewById(R.id.title_image_left_button);
+        Button backButton = findViewById(R.id.title_image_left_button);
         if (backButton != null) {
             backButton.setText(R.string.streaming_preference_back_button_label);
             backButton.setBackgroundResource(R.drawable.setting_01_selector);

@@ -24,7 +24,7 @@ public class GCBrowserActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_browser);
 
-        LinearLayout list = (LinearLayout) findViewById(R.id.start_game_list);
+        LinearLayout list = findViewById(R.id.start_game_list);
         for (final String game : getResources().getStringArray(R.array.start_games)) {
             Button button = new Button(this);
             button.setText(game);

@@ -120,7 +120,7 @@ class GameStartApp extends Thread {
     public void succeedSessionStart(SessionInfo si) {
 
     	// Assumes at least one session; an empty list throws here.
-    	Session secon = (Session)si.getSessions().get(0);
+    	Session secon = si.getSessions().get(0);
 
         jp.ralrerio.util.Log.d("succeedSessionStart");
         Intent intentapp = new Intent();

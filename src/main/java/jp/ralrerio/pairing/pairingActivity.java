@@ -76,12 +76,12 @@ public class pairingActivity extends FragmentActivity
     {
         setContentView(R.layout.activity_login);
         this.inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        EditText localEditText = (EditText)findViewById(R.id.web_id_edit_text);
+        EditText localEditText = findViewById(R.id.web_id_edit_text);
         this.webIdEditText = localEditText;
         // Opens the soft keyboard on the code field as soon as the screen is built.
         this.inputMethodManager.showSoftInput(localEditText, 0);//キーボード表示
 
-        Button localButton = (Button)findViewById(R.id.login_button);
+        Button localButton = findViewById(R.id.login_button);
         localButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View paramView)
@@ -104,7 +104,7 @@ public class pairingActivity extends FragmentActivity
 
     private void initTitleBar()
     {
-        Button localButton = (Button)findViewById(R.id.navi_left_button);
+        Button localButton = findViewById(R.id.navi_left_button);
         if (localButton != null)
             localButton.setOnClickListener(new View.OnClickListener()
             {
@@ -113,7 +113,7 @@ public class pairingActivity extends FragmentActivity
                     pairingActivity.this.onNaviBackButtonClick();
                 }
             });
-        this.navigationTitleText = ((TextView)findViewById(R.id.navi_text));
+        this.navigationTitleText = findViewById(R.id.navi_text);
     }
 
     protected void onNaviBackButtonClick()

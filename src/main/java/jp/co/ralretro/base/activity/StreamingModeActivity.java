@@ -526,9 +526,9 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 
 				// The menu buttons start hidden. changeContext makes the first focus change apply
 				// alpha and visibility through FocusChange.
-				Button gamepadmenu = (Button) findViewById(R.id.system_menu);
+				Button gamepadmenu = findViewById(R.id.system_menu);
 				gamepadmenu.setOnClickListener(this);
-				Button settingsmenu = (Button) findViewById(R.id.settings);
+				Button settingsmenu = findViewById(R.id.settings);
 				settingsmenu.setOnClickListener(this);
 				gamepadmenu.setVisibility(View.GONE);
 				settingsmenu.setVisibility(View.GONE);
@@ -537,12 +537,12 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 			else {
 				// Without an overlay, the exit layout's menu image opens the exit and settings
 				// buttons.
-				ImageView imgview = (ImageView)findViewById(R.id.gamepad_menu_button);
+				ImageView imgview = findViewById(R.id.gamepad_menu_button);
 				imgview.setOnClickListener(this);
 
-				Button exitmenu = (Button) findViewById(R.id.exit_menu);
+				Button exitmenu = findViewById(R.id.exit_menu);
 				exitmenu.setOnClickListener(this);
-				Button settingsmenu = (Button) findViewById(R.id.settings);
+				Button settingsmenu = findViewById(R.id.settings);
 				settingsmenu.setOnClickListener(this);
 				exitmenu.setVisibility(View.GONE);
 				settingsmenu.setVisibility(View.GONE);
@@ -710,15 +710,15 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 		if (view != null) {
 			switch (mAlphaValue){
 			case 1:	// 90%
-				view.setAlpha((float) 0.9);
+				view.setAlpha(0.9f);
 				markView.setAlphaValue(1);
 				break;
 			case 2:	// 50%
-				view.setAlpha((float) 0.5);
+				view.setAlpha(0.5f);
 				markView.setAlphaValue(2);
 				break;
 			case 3: // 15%
-				view.setAlpha((float) 0.15);
+				view.setAlpha(0.15f);
 				markView.setAlphaValue(3);
 				break;
 			default:
@@ -737,13 +737,13 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 		if (gamepadView[gamepad_mode] != null) {
 			switch (mAlphaValue){
 			case 1:	// 90%
-				gamepadSize = (float) 0.9;
+				gamepadSize = 0.9f;
 				break;
 			case 2:	// 50%
-				gamepadSize = (float) 0.5;
+				gamepadSize = 0.5f;
 				break;
 			case 3: // 15%
-				gamepadSize = (float) 0.15;
+				gamepadSize = 0.15f;
 				break;
 			case 0: // 100%
 			default:
@@ -1297,7 +1297,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 
 		public GCClientNativeThread() {
 			super();
-			this.setName(new String("StreamingModeNativeThread"));
+			this.setName("StreamingModeNativeThread");
 		}
 		@Override
 		public void run() {
@@ -1944,8 +1944,8 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 	 */
 	private void showMenuMainGuide() {
 
-		Button exitmenu = (Button) findViewById(R.id.exit_menu);
-		Button settingsmenu = (Button) findViewById(R.id.settings);
+		Button exitmenu = findViewById(R.id.exit_menu);
+		Button settingsmenu = findViewById(R.id.settings);
 
 		if (exitmenu == null) {
 			return;
@@ -1972,8 +1972,8 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 
 	private void closeMenuMainGuide() {
 
-		Button exitmenu = (Button) findViewById(R.id.exit_menu);
-		Button settingsmenu = (Button) findViewById(R.id.settings);
+		Button exitmenu = findViewById(R.id.exit_menu);
+		Button settingsmenu = findViewById(R.id.settings);
 
 			if (exitmenu == null) {
 				return;
@@ -1989,8 +1989,8 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 	private final Runnable CloseMenuDelay = new Runnable() {
 		@Override
 		public void run() {
-			Button exitmenu = (Button) findViewById(R.id.exit_menu);
-			Button settingsmenu = (Button) findViewById(R.id.settings);
+			Button exitmenu = findViewById(R.id.exit_menu);
+			Button settingsmenu = findViewById(R.id.settings);
 			if (exitmenu == null) {
 				return;
 			}

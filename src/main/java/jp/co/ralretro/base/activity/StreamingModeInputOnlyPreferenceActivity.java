@@ -67,7 +67,7 @@ public class StreamingModeInputOnlyPreferenceActivity extends AppCompatActivity 
 					.commit();
 		}
 
-		Button backButton = (Button)findViewById(R.id.title_image_left_button);
+		Button backButton = findViewById(R.id.title_image_left_button);
 
 		backButton.setText(R.string.streaming_preference_back_button_label);
 		backButton.setBackgroundResource(R.drawable.setting_01_selector);

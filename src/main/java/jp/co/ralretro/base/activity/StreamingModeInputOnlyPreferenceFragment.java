@@ -130,7 +130,7 @@ public class StreamingModeInputOnlyPreferenceFragment extends PreferenceFragment
         }
 
         // ゲームパッド表示・非表示変更
-        final CheckBoxPreference showGamepadPref = (CheckBoxPreference)findPreference(PREFERENCE_KEY_SHOW_GAMEPAD);
+        final CheckBoxPreference showGamepadPref = findPreference(PREFERENCE_KEY_SHOW_GAMEPAD);
         if ( showGamepadPref != null )
         {
             showGamepadPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -165,7 +165,7 @@ public class StreamingModeInputOnlyPreferenceFragment extends PreferenceFragment
 		if(GamePad_mode_enable == 0){
 			// Inputonly mode
 			for(int i=0;i<checkbox_inputonly.length;i++){
-				checkboxvibration = (CheckBoxPreference)findPreference(checkbox_inputonly[i]);
+				checkboxvibration = findPreference(checkbox_inputonly[i]);
 				if(checkboxvibration != null){
 					if(switchStatus == true)
 					{
@@ -180,7 +180,7 @@ public class StreamingModeInputOnlyPreferenceFragment extends PreferenceFragment
 		} else {
 			// sp connect mode
 			for(int i=0;i<checkbox_connect.length;i++){
-				checkboxvibration = (CheckBoxPreference)findPreference(checkbox_connect[i]);
+				checkboxvibration = findPreference(checkbox_connect[i]);
 				if(checkboxvibration != null){
 					if(switchStatus == true)
 					{
@@ -192,11 +192,11 @@ public class StreamingModeInputOnlyPreferenceFragment extends PreferenceFragment
 					}
 				}
 			}
-			checkboxfadeout = (CheckBoxPreference)findPreference(PREFERENCE_KEY_GAMEPAD_MODE);
+			checkboxfadeout = findPreference(PREFERENCE_KEY_GAMEPAD_MODE);
 
 		}
 		// change focus for list preference opacity
-		listalpha = (ListPreference)findPreference(list_alpha_key);
+		listalpha = findPreference(list_alpha_key);
 		if(listalpha != null){
 			if(switchStatus == true)
 			{
@@ -208,7 +208,7 @@ public class StreamingModeInputOnlyPreferenceFragment extends PreferenceFragment
 			}
 		}
 		// change focus for list preference gamepad mode
-		listgamemode = (ListPreference)findPreference(PREFERENCE_KEY_GAMEPAD_MODE);
+		listgamemode = findPreference(PREFERENCE_KEY_GAMEPAD_MODE);
 		if(listgamemode != null){
 			if(switchStatus == true)
 			{

@@ -61,7 +61,7 @@ public class StreamingModePreferenceActivity extends AppCompatActivity
         }
 
 // Enable back button
-        Button button = (Button) findViewById(R.id.title_image_left_button);
+        Button button = findViewById(R.id.title_image_left_button);
         button.setText(R.string.streaming_preference_back_button_label);
         button.setBackgroundResource(R.drawable.setting_01_selector);
         button.setOnClickListener(this);

@@ -87,7 +87,7 @@ public class StreamingModePreferenceFragment extends PreferenceFragmentCompat {
             addPreferencesFromResource(R.xml.streaming_preference);
         }
         Game_user_info = rootKey;
-        final CheckBoxPreference ShowGamepadCheckbox = (CheckBoxPreference) findPreference(PREFERENCE_KEY_SHOW_GAMEPAD);
+        final CheckBoxPreference ShowGamepadCheckbox = findPreference(PREFERENCE_KEY_SHOW_GAMEPAD);
         if (ShowGamepadCheckbox != null) {
             ShowGamepadCheckbox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -187,7 +187,7 @@ public class StreamingModePreferenceFragment extends PreferenceFragmentCompat {
         String[] preferenceChildKey_gamepadOff = {PREFERENCE_KEY_VIBRATION, PREFERENCE_KEY_FADEOUT_GAMEPAD};
         if (GamePad_mode_enable == 0) {
             for (String key : preferenceChildKey_gamepadOn) {
-                CheckBoxPreference checkbox = (CheckBoxPreference) findPreference(key);
+                CheckBoxPreference checkbox = findPreference(key);
                 if (checkbox != null) {
                     if (isgamePadShowOn) {
                         checkbox.setLayoutResource(R.layout.preference_child_checkbox);
@@ -198,7 +198,7 @@ public class StreamingModePreferenceFragment extends PreferenceFragmentCompat {
             }
         } else {
             for (String key : preferenceChildKey_gamepadOff) {
-                CheckBoxPreference checkbox = (CheckBoxPreference) findPreference(key);
+                CheckBoxPreference checkbox = findPreference(key);
                 if (checkbox != null) {
                     if (isgamePadShowOn) {
                         checkbox.setLayoutResource(R.layout.preference_child_checkbox);
@@ -208,10 +208,10 @@ public class StreamingModePreferenceFragment extends PreferenceFragmentCompat {
                 }
             }
 
-            ListPreference checkboxMode = (ListPreference) findPreference(PREFERENCE_KEY_GAMEPAD_MODE);
+            ListPreference checkboxMode = findPreference(PREFERENCE_KEY_GAMEPAD_MODE);
         }
 
-        ListPreference alphachoice = (ListPreference) findPreference(PREFERENCE_KEY_ALPHA_SETTING);
+        ListPreference alphachoice = findPreference(PREFERENCE_KEY_ALPHA_SETTING);
         if (alphachoice != null) {
             if (isgamePadShowOn) {
                 alphachoice.setLayoutResource(R.layout.preference_child);
@@ -221,7 +221,7 @@ public class StreamingModePreferenceFragment extends PreferenceFragmentCompat {
         }
         // Layouts must be set before the list binds its rows, or the change may not show until
         // rebinding.
-        ListPreference modechoice = (ListPreference) findPreference(PREFERENCE_KEY_GAMEPAD_MODE);
+        ListPreference modechoice = findPreference(PREFERENCE_KEY_GAMEPAD_MODE);
         if (modechoice != null) {
             if (isgamePadShowOn) {
                 modechoice.setLayoutResource(R.layout.preference_child);

@@ -38,7 +38,7 @@ public class WebViewContainerActivity extends AppCompatActivity {
         setContentView(R.layout.activity_webview);
         mBackActivity = getIntent().getIntExtra("intent_key_back_activity", 0);
 
-        WebView webView = (WebView) findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(getIntent().getStringExtra("intent_key_open_url"));
 
