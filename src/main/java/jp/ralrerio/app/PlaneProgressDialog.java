@@ -45,7 +45,6 @@ public class PlaneProgressDialog extends DialogFragment {
 
         // Without arguments the message view is hidden and only the progress layout shows.
         if (getArguments() != null) {
-            SharedApplication.getInstance();
             tv.setText(getString(getArguments().getInt(MESSAGE)));
             tv.setVisibility(View.VISIBLE);
         } else {

@@ -140,9 +140,8 @@ public class GCClientAPI extends Thread{
 	 * between them.
 	 */
 	private String convertToString(final InputStream is) throws IOException {
-		BufferedReader br = null;
 		StringBuffer sb = new StringBuffer();
-		br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+		BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 		String line;
 
 		while ((line = br.readLine()) != null) {
@@ -178,8 +177,7 @@ public class GCClientAPI extends Thread{
 		}
 
 		// Strip a leading byte order mark
-		String s1hex = Integer.toHexString(mResponse.charAt(0));
-		if (s1hex.equals("feff")) {
+		if (mResponse.charAt(0) == '\uFEFF') {
 			mResponse = mResponse.substring(1);
 		}
 

@@ -123,9 +123,8 @@ public class GCPairingCodeAPI extends Thread{
 	}
 
 	private String convertToString(final InputStream is) throws IOException {
-		BufferedReader br = null;
 		StringBuffer sb = new StringBuffer();
-		br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+		BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 		String line;
 
 		while ((line = br.readLine()) != null) {
@@ -155,8 +154,7 @@ public class GCPairingCodeAPI extends Thread{
 		}
 
 		// Strip a leading byte order mark
-		String s1hex = Integer.toHexString(mResponse.charAt(0));
-		if (s1hex.equals("feff")) {
+		if (mResponse.charAt(0) == '\uFEFF') {
 			mResponse = mResponse.substring(1);
 		}
 

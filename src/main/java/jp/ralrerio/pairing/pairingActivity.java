@@ -3,7 +3,6 @@ package jp.ralrerio.pairing;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -76,22 +75,19 @@ public class pairingActivity extends FragmentActivity
     {
         setContentView(R.layout.activity_login);
         this.inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        EditText localEditText = findViewById(R.id.web_id_edit_text);
-        this.webIdEditText = localEditText;
+        this.webIdEditText = findViewById(R.id.web_id_edit_text);
         // Opens the soft keyboard on the code field as soon as the screen is built.
-        this.inputMethodManager.showSoftInput(localEditText, 0);//キーボード表示
+        this.inputMethodManager.showSoftInput(this.webIdEditText, 0);//キーボード表示
 
-        Button localButton = findViewById(R.id.login_button);
-        localButton.setOnClickListener(new View.OnClickListener()
+        Button loginButton = findViewById(R.id.login_button);
+        loginButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View paramView)
             {
                 // Hides the keyboard before validation so any error dialog is not covered by it.
                 if (pairingActivity.this.inputMethodManager != null)
                 {
-                    InputMethodManager localInputMethodManager = pairingActivity.this.inputMethodManager;
-                    IBinder localIBinder = paramView.getWindowToken();
-                    localInputMethodManager.hideSoftInputFromWindow(localIBinder, 0);
+                    pairingActivity.this.inputMethodManager.hideSoftInputFromWindow(paramView.getWindowToken(), 0);
                 }
                 pairingActivity.this.onClickLoginButton();
             }
@@ -104,9 +100,9 @@ public class pairingActivity extends FragmentActivity
 
     private void initTitleBar()
     {
-        Button localButton = findViewById(R.id.navi_left_button);
-        if (localButton != null)
-            localButton.setOnClickListener(new View.OnClickListener()
+        Button backButton = findViewById(R.id.navi_left_button);
+        if (backButton != null)
+            backButton.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View paramView)
                 {
@@ -126,13 +122,8 @@ public class pairingActivity extends FragmentActivity
         // Only one progress dialog at a time; a repeat call while one is shown does nothing.
         if (this.planeProgressDialog == null)
         {
-            // The bare constructor result is discarded; only the newInstance result is kept and
-            // shown.
-            new jp.ralrerio.app.PlaneProgressDialog();
-            jp.ralrerio.app.PlaneProgressDialog localPlaneProgressDialog = jp.ralrerio.app.PlaneProgressDialog.newInstance(R.string.title_label_login);
-            this.planeProgressDialog = localPlaneProgressDialog;
-            FragmentManager localFragmentManager = getSupportFragmentManager();
-            this.planeProgressDialog.show(localFragmentManager, "dialog");
+            this.planeProgressDialog = jp.ralrerio.app.PlaneProgressDialog.newInstance(R.string.title_label_login);
+            this.planeProgressDialog.show(getSupportFragmentManager(), "dialog");
         }
     }
 
@@ -173,8 +164,7 @@ public class pairingActivity extends FragmentActivity
         } else {
             // The decode runs on a worker thread; its result is posted back to the UI thread.
             showProgressDialog();
-            PairingTask m_Pair = new PairingTask(paircode, this);
-            m_Pair.start();
+            new PairingTask(paircode, this).start();
         }
     }
 
@@ -203,22 +193,20 @@ public class pairingActivity extends FragmentActivity
         // Every OK dialog first closes the progress dialog, so error paths need no separate
         // dismiss.
         dismissProgressDialog();
-        MyDialogFragment.Builder localBuilder = new MyDialogFragment.Builder();
-        localBuilder.setMessage(paramInt);
-        localBuilder.setPositiveText(R.string.general_ok);
-        MyDialogFragment localMyDialogFragment = localBuilder.create();
-        FragmentManager localFragmentManager = getSupportFragmentManager();
-        localMyDialogFragment.show(localFragmentManager, "dialog");
+        MyDialogFragment.Builder builder = new MyDialogFragment.Builder();
+        builder.setMessage(paramInt);
+        builder.setPositiveText(R.string.general_ok);
+        builder.create().show(getSupportFragmentManager(), "dialog");
     }
 
     protected void showConncetDialog()
     {
-        MyDialogFragment.Builder localBuilder = new MyDialogFragment.Builder();
-        localBuilder.setMessage(R.string.already_have_accessToken);
-        localBuilder.setPositiveText(R.string.accessTokenOK);
-        localBuilder.setNegativeText(R.string.accessTokenCancel);
-        localBuilder.setNeutralText(R.string.accessTokenReturn);
-        localBuilder.setCallback(new MyDialogFragment.DialogFragmentCallback() {
+        MyDialogFragment.Builder builder = new MyDialogFragment.Builder();
+        builder.setMessage(R.string.already_have_accessToken);
+        builder.setPositiveText(R.string.accessTokenOK);
+        builder.setNegativeText(R.string.accessTokenCancel);
+        builder.setNeutralText(R.string.accessTokenReturn);
+        builder.setCallback(new MyDialogFragment.DialogFragmentCallback() {
             @Override
             public void onDialogClicked(String tag, Bundle b, int which, boolean nextDialog) {
                 // Positive starts the game with the stored access URL, neutral leaves, and
@@ -241,17 +229,16 @@ public class pairingActivity extends FragmentActivity
                 finish();
             }
         });
-        MyDialogFragment dialog = localBuilder.create();
-        dialog.show(getSupportFragmentManager(), "dialog");
+        builder.create().show(getSupportFragmentManager(), "dialog");
     }
 
     protected void showDialog()
     {
-        MyDialogFragment.Builder localBuilder = new MyDialogFragment.Builder();
-        localBuilder.setMessage(R.string.already_have_confirm);
-        localBuilder.setPositiveText(R.string.accessTokenOK);
-        localBuilder.setNegativeText(R.string.accessTokenReturn);
-        localBuilder.setCallback(new MyDialogFragment.DialogFragmentCallback() {
+        MyDialogFragment.Builder builder = new MyDialogFragment.Builder();
+        builder.setMessage(R.string.already_have_confirm);
+        builder.setPositiveText(R.string.accessTokenOK);
+        builder.setNegativeText(R.string.accessTokenReturn);
+        builder.setCallback(new MyDialogFragment.DialogFragmentCallback() {
             @Override
             public void onDialogClicked(String tag, Bundle b, int which, boolean nextDialog) {
                 // Confirming drops the stored token and sets the server back to -1, so this screen
@@ -270,9 +257,7 @@ public class pairingActivity extends FragmentActivity
                 finish();
             }
         });
-        MyDialogFragment localMyDialogFragment = localBuilder.create();
-        FragmentManager localFragmentManager = getSupportFragmentManager();
-        localMyDialogFragment.show(localFragmentManager, "dialog");
+        builder.create().show(getSupportFragmentManager(), "dialog");
     }
 
     /**

@@ -838,8 +838,6 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 		Log.d(TAG, "onPause");
 		super.onPause();
 
-		PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-
 		// isPauseSend is a bit mask of PAUSE_SEND and STOP_STATUS. onResume resumes rendering only
 		// when the PAUSE_SEND bit is set.
 		isPauseSend |= PAUSE_SEND;
@@ -1465,11 +1463,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 	 */
 	private void stopSession() {
 		Log.d("stopSession(StreamingMode)");
-		String[] TOAST_MESSAGE_LIST = {
-				"jp.ralrerio.browser.stopWebSession"
-			};
-		Intent broadcastIntent = new Intent(TOAST_MESSAGE_LIST[0]);
-		sendBroadcast(broadcastIntent);
+		sendBroadcast(new Intent("jp.ralrerio.browser.stopWebSession"));
 		if (isForeground) {
 			dismissProgressDialog();
 		}
@@ -1528,16 +1522,14 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 		mProgressDlg = 0;
 
 		if (mErrorTitle == null) {
-			String errormsgtitle = ErrorCodeManager.getCommonErrorTitle();
-			mErrorTitle = errormsgtitle;
+			mErrorTitle = ErrorCodeManager.getCommonErrorTitle();
 		}
 		if (mErrorMessage == null) {
 			if (m_bInputonly) {
 				mErrorMessage = getResources().getString(R.string.error_message_connect_fail);
 			}
 			else {
-				String errormsg = ErrorCodeManager.getCommonErrorMessage();
-				mErrorMessage = errormsg;
+				mErrorMessage = ErrorCodeManager.getCommonErrorMessage();
 			}
 		}
 
@@ -1973,7 +1965,6 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 	private void closeMenuMainGuide() {
 
 		Button exitmenu = findViewById(R.id.exit_menu);
-		Button settingsmenu = findViewById(R.id.settings);
 
 			if (exitmenu == null) {
 				return;

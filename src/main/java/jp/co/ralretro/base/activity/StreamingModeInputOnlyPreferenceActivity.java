@@ -101,9 +101,7 @@ public class StreamingModeInputOnlyPreferenceActivity extends AppCompatActivity 
 		
 		if ( !transitToStreamingModeActivity && !transitToWebView )
 		{
-			String[] msg = {"jp.co.sqex.game.ff10.stopStreamingSession"};
-			Intent intent = new Intent(msg[0]);
-			sendBroadcast(intent);
+			sendBroadcast(new Intent(StreamingModeActivity.STOP_SESSION_BROADCAST_NAME));
 		}
 	}
 
@@ -113,9 +111,7 @@ public class StreamingModeInputOnlyPreferenceActivity extends AppCompatActivity 
 		
 		if ( !transitToStreamingModeActivity && !transitToWebView )
 		{
-			String[] msg = {"jp.co.sqex.game.ff10.stopStreamingSession"};
-			Intent intent = new Intent(msg[0]);
-			sendBroadcast(intent);
+			sendBroadcast(new Intent(StreamingModeActivity.STOP_SESSION_BROADCAST_NAME));
 		}
 		else
 		{
@@ -130,9 +126,7 @@ public class StreamingModeInputOnlyPreferenceActivity extends AppCompatActivity 
 		
 		if ( !transitToStreamingModeActivity && !transitToWebView )
 		{
-			String[] msg = {"jp.co.sqex.game.ff10.resumeStreamingSession"};
-			Intent intent = new Intent(msg[0]);
-			sendBroadcast(intent);
+			sendBroadcast(new Intent(StreamingModeActivity.RESUME_SESSION_BROADCAST_NAME));
 		}
 		else
 		{

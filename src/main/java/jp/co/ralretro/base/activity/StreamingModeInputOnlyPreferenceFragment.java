@@ -152,14 +152,12 @@ public class StreamingModeInputOnlyPreferenceFragment extends PreferenceFragment
 	// Check box focus condition for gamepad mode
 	private void setCheckBoxPreferenceResourcesToChangeFocusibility(boolean switchStatus) {
 		
-		String list_alpha_key				= PREFERENCE_KEY_ALPHA_SETTING;
-		
 		String[] checkbox_connect = {PREFERENCE_KEY_VIBRATION,
 				PREFERENCE_KEY_FADEOUT_GAMEPAD};
 		String[] checkbox_inputonly = {PREFERENCE_KEY_VIBRATION,
 				PREFERENCE_KEY_FADEOUT_GAMEPAD};
 		
-		CheckBoxPreference checkboxvibration, checkboxfadeout;
+		CheckBoxPreference checkboxvibration;
 		ListPreference listalpha, listgamemode;
 		
 		if(GamePad_mode_enable == 0){
@@ -192,11 +190,9 @@ public class StreamingModeInputOnlyPreferenceFragment extends PreferenceFragment
 					}
 				}
 			}
-			checkboxfadeout = findPreference(PREFERENCE_KEY_GAMEPAD_MODE);
-
 		}
 		// change focus for list preference opacity
-		listalpha = findPreference(list_alpha_key);
+		listalpha = findPreference(PREFERENCE_KEY_ALPHA_SETTING);
 		if(listalpha != null){
 			if(switchStatus == true)
 			{

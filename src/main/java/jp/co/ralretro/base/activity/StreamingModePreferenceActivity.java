@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -67,8 +66,7 @@ public class StreamingModePreferenceActivity extends AppCompatActivity
         button.setOnClickListener(this);
 
         // Screen ON
-        Window wd = getWindow();
-        wd.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         this.setfullscreen();
     }
@@ -100,9 +98,7 @@ public class StreamingModePreferenceActivity extends AppCompatActivity
             return;
         }
         //end streaming session
-        String[] action = {"jp.co.sqex.game.ff10.stopStreamingSession"};
-        Intent intent = new Intent(action[0]);
-        sendBroadcast(intent);
+        sendBroadcast(new Intent(StreamingModeActivity.STOP_SESSION_BROADCAST_NAME));
     }
 
     @Override
@@ -112,9 +108,7 @@ public class StreamingModePreferenceActivity extends AppCompatActivity
             return;
         }
         //end streaming session
-        String[] action = {"jp.co.sqex.game.ff10.stopStreamingSession"};
-        Intent intent = new Intent(action[0]);
-        sendBroadcast(intent);
+        sendBroadcast(new Intent(StreamingModeActivity.STOP_SESSION_BROADCAST_NAME));
     }
 
     @Override
@@ -128,9 +122,7 @@ public class StreamingModePreferenceActivity extends AppCompatActivity
             return;
         }
         //resume streaming session
-        String[] action = {"jp.co.sqex.game.ff10.resumeStreamingSession"};
-        Intent intent = new Intent(action[0]);
-        sendBroadcast(intent);
+        sendBroadcast(new Intent(StreamingModeActivity.RESUME_SESSION_BROADCAST_NAME));
     }
 
     @Override

@@ -92,8 +92,7 @@ public class StreamingModePreferenceFragment extends PreferenceFragmentCompat {
             ShowGamepadCheckbox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    boolean newValue_boolean = (boolean) newValue;
-                    setCheckBoxPreferenceResourcesToChangeFocusibility(newValue_boolean);
+                    setCheckBoxPreferenceResourcesToChangeFocusibility((boolean) newValue);
                     return true;
                 }
             });
@@ -207,8 +206,6 @@ public class StreamingModePreferenceFragment extends PreferenceFragmentCompat {
                     }
                 }
             }
-
-            ListPreference checkboxMode = findPreference(PREFERENCE_KEY_GAMEPAD_MODE);
         }
 
         ListPreference alphachoice = findPreference(PREFERENCE_KEY_ALPHA_SETTING);
