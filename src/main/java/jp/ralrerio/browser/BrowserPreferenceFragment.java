@@ -32,7 +32,7 @@ public class BrowserPreferenceFragment extends PreferenceFragmentCompat{
 	private static final String PREFERENCE_KEY_LINK_INQUIRY = "streaming_preference_link_inquiry";
 	private static final String PREFERENCE_KEY_LINK_FAQ = "streaming_preference_faq";
 	private static final String PREFERENCE_KEY_USER_INFORMATION = "streaming_preference_user_information";
-	private static final String PREFERENCE_KEY_LINK_LISENCE = "streaming_preference_link_license";
+	private static final String PREFERENCE_KEY_LINK_LICENSE = "streaming_preference_link_license";
 	private static final String PREFERENCE_KEY_LINK_INFO = "streaming_preference_info";
     private static final String PREFERENCE_KEY_LINK_CAMPAIN = "browser_preference_campain";
 
@@ -160,7 +160,7 @@ public class BrowserPreferenceFragment extends PreferenceFragmentCompat{
 		if (licensePreference != null) {
 			licensePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
-					String licenseUrl = WebViewContainerActivity.URL_LISENCE;
+					String licenseUrl = WebViewContainerActivity.URL_LICENSE;
 					transitToWebView = true;
 					Intent intent = new Intent(getActivity().getApplicationContext(), WebViewContainerActivity.class);
 					intent.putExtra("intent_key_open_url", licenseUrl);

@@ -129,7 +129,7 @@ public class GCClientAPI extends Thread{
 		try {
 			// Read errors are swallowed and leave mResponse null.
 			mResponse = convertToString(mUrlConnection.getInputStream());
-			Log.d("GCCLient",mResponse);
+			Log.d("GCClient",mResponse);
 		} catch (Exception e) {
 
 		}
@@ -183,7 +183,7 @@ public class GCClientAPI extends Thread{
 
 		try {
 			StringReader contentsReader = new StringReader(mResponse);
-			Log.d("GCCientAPI",contentsReader.toString());
+			Log.d("GCClientAPI",contentsReader.toString());
 			xmlParser.setInput(contentsReader);
 		} catch (XmlPullParserException e) {
 			Log.e("GCClient","Failed to parse the server response.");

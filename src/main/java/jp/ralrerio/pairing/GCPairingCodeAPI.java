@@ -116,7 +116,7 @@ public class GCPairingCodeAPI extends Thread{
 
 		try {
 			mResponse = convertToString(mUrlConnection.getInputStream());
-			Log.d("GCCLient",mResponse);
+			Log.d("GCClient",mResponse);
 		} catch (Exception e) {
 
 		}
@@ -167,8 +167,8 @@ public class GCPairingCodeAPI extends Thread{
 		}
 
 		try {
-			final int PORTAL = 1;
-			final int PORTAL2 = 2;
+			final int RETURNCODE = 1;
+			final int RETURNMSG = 2;
 			final int TOKEN = 3;
 
 			int substatus = -1;
@@ -182,12 +182,12 @@ public class GCPairingCodeAPI extends Thread{
 					String tagname = xmlParser.getName();
 
 					if (tagname.equals("returncode")) {
-						substatus = PORTAL;
+						substatus = RETURNCODE;
 					}
 					// The tag is matched under the spelling "returnstirng", so a reply must use
 					// that exact name to fill mReturnString.
 					if (tagname.equals("returnstirng")) {
-						substatus = PORTAL2;
+						substatus = RETURNMSG;
 					}
 					if (tagname.equals("accessToken")) {
 						substatus = TOKEN;
@@ -198,11 +198,11 @@ public class GCPairingCodeAPI extends Thread{
 				} else if (xmlEvent == XmlPullParser.TEXT) {
 					Log.d("XmlPullParserSample", "Text " + xmlParser.getText());
 
-					if (substatus == PORTAL) {
+					if (substatus == RETURNCODE) {
 						mReturnCode = Integer.parseInt(xmlParser.getText());
 						substatus = -1;
 					}
-					if (substatus == PORTAL2) {
+					if (substatus == RETURNMSG) {
 						mReturnString = xmlParser.getText();
 						substatus = -1;
 					}

@@ -46,7 +46,7 @@ class GameStartApp extends Thread {
 	 */
 	final long STARTCHECK = 1000*60*60*18;
 	
-	SharedPreferences mShardPre = null;
+	SharedPreferences mSharedPre = null;
 
 	
 	GameStartApp(pairingActivity parent,SharedPreferences sharedPre,String apiurl,String physicalTerminalNumber,Boolean purchase,int playtime) {
@@ -57,7 +57,7 @@ class GameStartApp extends Thread {
 		mUserId = physicalTerminalNumber;
 		mPurchase = purchase;
 		mPlayTime = playtime;
-		mShardPre = sharedPre;
+		mSharedPre = sharedPre;
 		mGamestartapp = this;
 
 		Log.d("GAMESTART","INIT");
@@ -120,15 +120,15 @@ class GameStartApp extends Thread {
     public void succeedSessionStart(SessionInfo si) {
 
     	// Assumes at least one session; an empty list throws here.
-    	Session secon = si.getSessions().get(0);
+    	Session session = si.getSessions().get(0);
 
         jp.ralrerio.util.Log.d("succeedSessionStart");
         Intent intentapp = new Intent();
         intentapp.setClass(mParent, StreamingModeActivity.class);
         long StartTick = System.currentTimeMillis();
-        intentapp.putExtra("hostname",secon.getIp());
-        intentapp.putExtra("port",secon.getPort());
-        intentapp.putExtra("securitytoken",secon.getSecurityToken());
+        intentapp.putExtra("hostname",session.getIp());
+        intentapp.putExtra("port",session.getPort());
+        intentapp.putExtra("securitytoken",session.getSecurityToken());
         intentapp.putExtra("starttime",StartTick);
         // Every '=' in the user id is replaced with "@061" before it is passed on.
         intentapp.putExtra("userinfo",mUserId.replaceAll("=", "@061"));
@@ -138,9 +138,9 @@ class GameStartApp extends Thread {
 
 
         // Saves the host, port, token and current time, so a later start can reuse the session.
-        setStartSession(secon.getIp(),secon.getPort(),secon.getSecurityToken());
+        setStartSession(session.getIp(),session.getPort(),session.getSecurityToken());
         
-        jp.ralrerio.util.Log.d("start client " + " " +secon.getIp() + ":" +secon.getPort());
+        jp.ralrerio.util.Log.d("start client " + " " +session.getIp() + ":" +session.getPort());
         intentapp.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         mParent.startActivity(intentapp);
@@ -148,7 +148,7 @@ class GameStartApp extends Thread {
 
     }
     private void setStartSession(String IPaddr,int Portnum,String SecToken) {
-    	SharedPreferences.Editor editor = mShardPre.edit();
+    	SharedPreferences.Editor editor = mSharedPre.edit();
     	
     	editor.putString(PRE_IP,IPaddr);
     	editor.putInt(PRE_PORT,Portnum);

@@ -34,7 +34,7 @@ public class PairingCode {
     private static GCPairingCodeAPI mGCPairingCode;
     private static volatile boolean mSuccess;
     private static volatile boolean mgetRet;
-    private static String merrorStr;
+    private static String mErrorStr;
     private static int errorCode;
     private static int mServerNo = -1;
 
@@ -91,7 +91,7 @@ public class PairingCode {
         errorCode = 0;
     }
 
-    public boolean DecocdePairing(String pairingCode) {
+    public boolean decodePairing(String pairingCode) {
 
         long now = System.currentTimeMillis();
 
@@ -182,7 +182,7 @@ public class PairingCode {
      * @param errorStr エラー内容
      */
     public void errordisp(String errorStr) {
-        merrorStr = errorStr;
+        mErrorStr = errorStr;
         Log.d(errorStr);
         mSuccess = false;
         mgetRet = true;
@@ -214,7 +214,7 @@ public class PairingCode {
         mDecipheredRandomCode = -1;
         mDecipheredUrlSelectorField = -1;
 
-        // When the checksum fails, both deciphered fields stay at -1, which DecocdePairing reports
+        // When the checksum fails, both deciphered fields stay at -1, which decodePairing reports
         // as ERROR_FORMAT.
         if (!verifyChecksum(code)) {
             return false;
@@ -229,7 +229,7 @@ public class PairingCode {
 
         if (preValidated) {
             // Only the six digits above the two checksum digits are unmutated.
-            digits = unMutatepairingCode(digits, DIGITS_IN_CHECKSUM, DIGITS_IN_RC + DIGITS_IN_USF);
+            digits = unMutatePairingCode(digits, DIGITS_IN_CHECKSUM, DIGITS_IN_RC + DIGITS_IN_USF);
         }
 
         // get the randomcode digits
@@ -292,7 +292,7 @@ public class PairingCode {
      * start at index numRandCodes, by repeatedly mapping each neighbouring
      * digit pair through the unmutate lookup table.
      */
-    private int[] unMutatepairingCode(int[] pairingCodeNum, int numRandCodes, int numUrlLocators) {
+    private int[] unMutatePairingCode(int[] pairingCodeNum, int numRandCodes, int numUrlLocators) {
         // Runs 23 passes. Each pass walks from the highest digit down, and the highest digit is
         // paired with the lowest one so the six digits form a ring.
         int numRepetitions = 23;
@@ -307,11 +307,11 @@ public class PairingCode {
                 // 0..99, so the table index stays in range.
                 int mutatedSum = num1 + (num2 * 10);
                 int unMutateVal = mUnMutateLookupTable[mutatedSum];
-                int unMuateOnes = unMutateVal - ((unMutateVal / 10) * 10);
-                int unMuateTens = unMutateVal / 10;
+                int unMutateOnes = unMutateVal - ((unMutateVal / 10) * 10);
+                int unMutateTens = unMutateVal / 10;
 
-                pairingCodeNum[i] = unMuateOnes;
-                pairingCodeNum[j] = unMuateTens;
+                pairingCodeNum[i] = unMutateOnes;
+                pairingCodeNum[j] = unMutateTens;
             }
         }
         return pairingCodeNum;

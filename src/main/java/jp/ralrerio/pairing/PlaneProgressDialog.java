@@ -22,7 +22,7 @@ public class PlaneProgressDialog extends DialogFragment {
      */
     public static PlaneProgressDialog newInstance(int titleId, int messageId) {
         final Bundle args = new Bundle();
-        final PlaneProgressDialog framg = new PlaneProgressDialog();
+        final PlaneProgressDialog fragment = new PlaneProgressDialog();
         // Ids of 0 or less are not stored, so they leave no key in the arguments.
         if (titleId > 0) {
             args.putInt(TITLE, titleId);
@@ -30,9 +30,9 @@ public class PlaneProgressDialog extends DialogFragment {
         if (messageId > 0) {
             args.putInt(MESSAGE, messageId);
         }
-        framg.setArguments(args);
-        framg.onPause();
-        return framg;
+        fragment.setArguments(args);
+        fragment.onPause();
+        return fragment;
     }
 
     /**

@@ -62,7 +62,7 @@ public class pairingActivity extends FragmentActivity
         // first so the reuse/cancel/return dialog sits over it.
         if ( SharedStbPreference.getInstance().getPairingServer() != -1 ){
             showProgressDialog();
-            showConncetDialog();
+            showConnectDialog();
             android.util.Log.d("PAIRING ", "Paring TASK START UP");
         }
     }
@@ -199,7 +199,7 @@ public class pairingActivity extends FragmentActivity
         builder.create().show(getSupportFragmentManager(), "dialog");
     }
 
-    protected void showConncetDialog()
+    protected void showConnectDialog()
     {
         MyDialogFragment.Builder builder = new MyDialogFragment.Builder();
         builder.setMessage(R.string.already_have_accessToken);
@@ -286,7 +286,7 @@ public class pairingActivity extends FragmentActivity
             android.util.Log.d("PAIRING ", "Paring TASK");
             // On success the game starts on the UI thread; on failure an error dialog is shown
             // that depends on getErrorCode.
-            if ( mPairingCode.DecocdePairing(paircode) ){
+            if ( mPairingCode.decodePairing(paircode) ){
                 m_call = new Callback() {
                     @Override
                     public void run() {

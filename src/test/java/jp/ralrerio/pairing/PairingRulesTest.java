@@ -70,9 +70,9 @@ public class PairingRulesTest {
     @Test
     public void decodeTellsAFormatErrorFromAnUnknownServer() {
         PairingCode code = new PairingCode();
-        assertFalse(code.DecocdePairing(PairingTest.CODE_BAD_CHECKSUM));
+        assertFalse(code.decodePairing(PairingTest.CODE_BAD_CHECKSUM));
         assertEquals(PairingCode.ERROR_FORMAT, code.getErrorCode());
-        assertFalse(code.DecocdePairing(PairingTest.CODE_UNKNOWN_SELECTOR));
+        assertFalse(code.decodePairing(PairingTest.CODE_UNKNOWN_SELECTOR));
         assertEquals(PairingCode.ERROR_SERVER, code.getErrorCode());
     }
 

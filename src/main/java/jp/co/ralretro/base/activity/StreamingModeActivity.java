@@ -107,7 +107,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 
 	private final String LOCAL_SOCKET_NAME = "jp.co.sqex.game.ff10.comittee";
 	private GCClientNativeThread clientNativeThread= null;
-	private GCClientNativeBufferView gcclientNativeBuffuerView = null;
+	private GCClientNativeBufferView gcclientNativeBufferView = null;
 	/**
 	 * Axis codes for the pointer: 0x100 and 0x101 carry the X and Y coordinates to sendMouse, and
 	 * 0x102 carries the left button state to sendInput.
@@ -282,7 +282,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 	 */
 	private static StreamingModeActivity mStreamingModeActivity ;
     static NotificationManager mNotificationManager;
-    private static GCClientBufferView gcclientBuffuerView = null;
+    private static GCClientBufferView gcclientBufferView = null;
 
     /**
      * showGamepadPage is true while the first page of mode 41 is shown, and the mode-change
@@ -462,16 +462,16 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 			handlerInit();
 		}
 		// Must run before the buffer views are added: startSession creates either
-		// gcclientBuffuerView or gcclientNativeBuffuerView according to the system type, and that
+		// gcclientBufferView or gcclientNativeBufferView according to the system type, and that
 		// view becomes the bottom child.
 		commonInit();
 
 		setTheme(android.R.style.Theme_NoTitleBar_Fullscreen);
-	    if (gcclientBuffuerView != null) {
-		    customLayout.addView(gcclientBuffuerView);
+	    if (gcclientBufferView != null) {
+		    customLayout.addView(gcclientBufferView);
 	    }
-	    if (gcclientNativeBuffuerView != null) {
-		    customLayout.addView(gcclientNativeBuffuerView);
+	    if (gcclientNativeBufferView != null) {
+		    customLayout.addView(gcclientNativeBufferView);
 	    }
 
 		// Only a fresh creation builds the overlay. A recreation with saved state does not repeat
@@ -549,8 +549,8 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 			}
 
 		    // Rendering starts only after the views are attached to the content.
-		    if (gcclientBuffuerView != null) gcclientBuffuerView.startRenderer();
-		    if (gcclientNativeBuffuerView != null) gcclientNativeBuffuerView.startRenderer();
+		    if (gcclientBufferView != null) gcclientBufferView.startRenderer();
+		    if (gcclientNativeBufferView != null) gcclientNativeBufferView.startRenderer();
 
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			customLayout.setKeepScreenOn(true);
@@ -559,10 +559,10 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 		// Broadcast
 		IntentFilter filter = new IntentFilter(STOP_SESSION_BROADCAST_NAME);
 		// Both receivers are registered on every creation and unregistered in onDestroy.
-		ContextCompat.registerReceiver(this, bloadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(this, stopSessionReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
 		IntentFilter filter1 = new IntentFilter(RESUME_SESSION_BROADCAST_NAME);
-		ContextCompat.registerReceiver(this, rebloadcastReceiver, filter1, ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(this, resumeSessionReceiver, filter1, ContextCompat.RECEIVER_NOT_EXPORTED);
 
 		setfullscreen();
 	}
@@ -704,11 +704,11 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
      * non-numeric string throws NumberFormatException.
      */
     public void setAlphaValue(){
-		int mAlphaValue = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+		int alphaValue = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
 				.getString("stremaing_gamepad_alpha_key", "1"));
 		View view = gamepadView[gamepad_mode];
 		if (view != null) {
-			switch (mAlphaValue){
+			switch (alphaValue){
 			case 1:	// 90%
 				view.setAlpha(0.9f);
 				markView.setAlphaValue(1);
@@ -731,28 +731,28 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
     public float getAlphaValue(){
     	// Uses the same mapping as setAlphaValue but returns the value: 1 for "0" or any unknown
     	// level, and also 1 when the current mode has no overlay.
-    	float gamepadSize = 1;
-		int mAlphaValue = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+    	float gamepadAlpha = 1;
+		int alphaValue = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
 				.getString("stremaing_gamepad_alpha_key", "1"));
 		if (gamepadView[gamepad_mode] != null) {
-			switch (mAlphaValue){
+			switch (alphaValue){
 			case 1:	// 90%
-				gamepadSize = 0.9f;
+				gamepadAlpha = 0.9f;
 				break;
 			case 2:	// 50%
-				gamepadSize = 0.5f;
+				gamepadAlpha = 0.5f;
 				break;
 			case 3: // 15%
-				gamepadSize = 0.15f;
+				gamepadAlpha = 0.15f;
 				break;
 			case 0: // 100%
 			default:
-				gamepadSize =1;
+				gamepadAlpha =1;
 				break;
 			}
 		}
 
-    	return gamepadSize;
+    	return gamepadAlpha;
     }
 
     /**
@@ -842,10 +842,10 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 		// when the PAUSE_SEND bit is set.
 		isPauseSend |= PAUSE_SEND;
 
-		// Input-only sessions leave gcclientBuffuerView running, matching renderCallbackForNative,
+		// Input-only sessions leave gcclientBufferView running, matching renderCallbackForNative,
 		// which never requests frames for them.
-		if (gcclientBuffuerView != null && !m_bInputonly) gcclientBuffuerView.onPause();
-		if (gcclientNativeBuffuerView != null) gcclientNativeBuffuerView.onPause();
+		if (gcclientBufferView != null && !m_bInputonly) gcclientBufferView.onPause();
+		if (gcclientNativeBufferView != null) gcclientNativeBufferView.onPause();
 		if (isFinishing()) {
 			Log.d(TAG, "isFinishing");
 			Log.d(TAG, "onPause finish");
@@ -948,11 +948,11 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 						// layout, the mark view, the overlay and, for mode 41, the hidden second
 						// page.
 						customLayout.removeAllViews();
-					    if (gcclientBuffuerView != null) {
-						    customLayout.addView(gcclientBuffuerView);
+					    if (gcclientBufferView != null) {
+						    customLayout.addView(gcclientBufferView);
 					    }
-					    if (gcclientNativeBuffuerView != null) {
-						    customLayout.addView(gcclientNativeBuffuerView);
+					    if (gcclientNativeBufferView != null) {
+						    customLayout.addView(gcclientNativeBufferView);
 					    }
 
 						customLayout.addView(baselayoutView);
@@ -1007,8 +1007,8 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 			        // ゲームサーバへ通知(localsocket経由)
 			        SharedApplication.sendSleepToGame(0);
 
-					if (gcclientBuffuerView != null && !m_bInputonly) gcclientBuffuerView.onResume();
-					if (gcclientNativeBuffuerView != null) gcclientNativeBuffuerView.onResume();
+					if (gcclientBufferView != null && !m_bInputonly) gcclientBufferView.onResume();
+					if (gcclientNativeBufferView != null) gcclientNativeBufferView.onResume();
 					isForeground = true;
 			 }
         // Tries the session start again if it is neither connected nor in progress, for example
@@ -1110,13 +1110,13 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 
 
 		// Matches the two registrations made in onCreate.
-		unregisterReceiver(bloadcastReceiver);
-		unregisterReceiver(rebloadcastReceiver);
+		unregisterReceiver(stopSessionReceiver);
+		unregisterReceiver(resumeSessionReceiver);
 		if(mNotificationManager != null) mNotificationManager.cancelAll();
 		gameServerConnected = false;
 		clientNativeThread = null;
-		gcclientBuffuerView = null;
-		gcclientNativeBuffuerView = null;
+		gcclientBufferView = null;
+		gcclientNativeBufferView = null;
         android.os.Process.killProcess(android.os.Process.myPid());
 	}
 
@@ -1242,7 +1242,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 			// others use the native buffer view with half the display refresh above 25 Hz: 60 Hz
 			// gives 30 and 30 gives 15, while 24 stays 24.
 			if (mSystemtype.equals("0x100") == true || mSystemtype.equals("0x101") == true) {
-				gcclientBuffuerView = new GCClientBufferView(SharedApplication.getInstance().getApplicationContext());
+				gcclientBufferView = new GCClientBufferView(SharedApplication.getInstance().getApplicationContext());
 				GCGamePad.set_decoder_type(0, decoder, 0);
 			}
 			else {
@@ -1257,7 +1257,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 				else {
 					refresh_rate = refreshRate / 2;
 				}
-				gcclientNativeBuffuerView = new GCClientNativeBufferView(SharedApplication.getInstance().getApplicationContext());
+				gcclientNativeBufferView = new GCClientNativeBufferView(SharedApplication.getInstance().getApplicationContext());
 				GCGamePad.set_decoder_type(1, decoder, refresh_rate);
 			}
 
@@ -1299,10 +1299,10 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 		}
 		@Override
 		public void run() {
-			if (gcclientNativeBuffuerView != null) {
+			if (gcclientNativeBufferView != null) {
 				// Polls every 100 ms until the surface exists. This wait is skipped when the
 				// native view is not used.
-				while(!gcclientNativeBuffuerView.getSurfaceFlag()){
+				while(!gcclientNativeBufferView.getSurfaceFlag()){
 					Sleep(100);
 				}
 			}
@@ -1473,13 +1473,13 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 		appFinishFlag = true;
 
 		GCGamePad.stopClient();
-		if (gcclientBuffuerView != null){
+		if (gcclientBufferView != null){
 			// exit rendering
-			gcclientBuffuerView.exitView();
-			gcclientBuffuerView = null;
+			gcclientBufferView.exitView();
+			gcclientBufferView = null;
 		}
-		if (gcclientNativeBuffuerView != null) {
-			gcclientNativeBuffuerView = null;
+		if (gcclientNativeBufferView != null) {
+			gcclientNativeBufferView = null;
 		}
 
 		GCGamePad.DestroyClient();
@@ -1839,7 +1839,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
     		mRenderTimer = null;
     	}
     	if (gameServerConnected) {
-    		if (gcclientBuffuerView != null && !m_bInputonly) gcclientBuffuerView.requestRender();
+    		if (gcclientBufferView != null && !m_bInputonly) gcclientBufferView.requestRender();
     	}
 	}
 
@@ -2116,9 +2116,9 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 		}
 	}
 
-	private StopSessionBroadcastReceiver bloadcastReceiver = new StopSessionBroadcastReceiver();
+	private StopSessionBroadcastReceiver stopSessionReceiver = new StopSessionBroadcastReceiver();
 
-	private ResumeSessionBroadcastReceiver rebloadcastReceiver = new ResumeSessionBroadcastReceiver();
+	private ResumeSessionBroadcastReceiver resumeSessionReceiver = new ResumeSessionBroadcastReceiver();
 
 
 

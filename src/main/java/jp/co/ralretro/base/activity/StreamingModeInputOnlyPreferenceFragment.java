@@ -27,7 +27,7 @@ public class StreamingModeInputOnlyPreferenceFragment extends PreferenceFragment
 	protected static final String PREFERENCE_KEY_VIBRATION = "streaming_vibration_checkbox_key";
 	protected static final String PREFERENCE_KEY_SHOW_GAMEPAD = "streaming_gamepad_show_checkbox_key";
 	protected static final String PREFERENCE_KEY_FADEOUT_GAMEPAD = "streaming_gamepad_fadeout_checkbox_key";
-	protected static final String PREFERENCE_KEY_LINK_LISENCE = "streaming_preference_link_license";
+	protected static final String PREFERENCE_KEY_LINK_LICENSE = "streaming_preference_link_license";
 	
 	private boolean m_bInputOnly;
 	
@@ -64,13 +64,13 @@ public class StreamingModeInputOnlyPreferenceFragment extends PreferenceFragment
 		Game_user_info = rootKey;
 
 		// バージョンを表示
-		Preference versionPrefence = findPreference(PREFERENCE_KEY_VERSION);
-		versionPrefence.setSummary(ApplicationInfo.getAppVersionName(ApplicationInfo.getApplicationPackageName()));
+		Preference versionPreference = findPreference(PREFERENCE_KEY_VERSION);
+		versionPreference.setSummary(ApplicationInfo.getAppVersionName(ApplicationInfo.getApplicationPackageName()));
 
         // ユーザ情報を表示
         Preference userInfoPreference = findPreference(PREFERENCE_KEY_USER_INFORMATION);
-        String mUserInfo = Game_user_info.substring(0,4) + "-" + Game_user_info.substring(4,8) + "--" + Game_user_info.substring(8,12);
-        userInfoPreference.setSummary(mUserInfo);
+        String userInfo = Game_user_info.substring(0,4) + "-" + Game_user_info.substring(4,8) + "--" + Game_user_info.substring(8,12);
+        userInfoPreference.setSummary(userInfo);
 
 		// プリファレンスの各項目の処理を設定
 
@@ -111,12 +111,12 @@ public class StreamingModeInputOnlyPreferenceFragment extends PreferenceFragment
             });
         }
 
-        Preference prefLisence = findPreference(PREFERENCE_KEY_LINK_LISENCE);
-        if (prefLisence != null) {
-            prefLisence.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference prefLicense = findPreference(PREFERENCE_KEY_LINK_LICENSE);
+        if (prefLicense != null) {
+            prefLicense.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    String openUrl = WebViewContainerActivity.URL_LISENCE;
+                    String openUrl = WebViewContainerActivity.URL_LICENSE;
                     transitToWebView = true;
 
                     Intent intent = new Intent(getActivity().getApplicationContext(), WebViewContainerActivity.class);
@@ -140,7 +140,7 @@ public class StreamingModeInputOnlyPreferenceFragment extends PreferenceFragment
                     
 					boolean switched = ((Boolean)newValue).booleanValue();
 					
-					setCheckBoxPreferenceResourcesToChangeFocusibility(switched);
+					setCheckBoxPreferenceResourcesToChangeFocusability(switched);
 
 					return true;
 				}
@@ -150,7 +150,7 @@ public class StreamingModeInputOnlyPreferenceFragment extends PreferenceFragment
 	}
 	
 	// Check box focus condition for gamepad mode
-	private void setCheckBoxPreferenceResourcesToChangeFocusibility(boolean switchStatus) {
+	private void setCheckBoxPreferenceResourcesToChangeFocusability(boolean switchStatus) {
 		
 		String[] checkbox_connect = {PREFERENCE_KEY_VIBRATION,
 				PREFERENCE_KEY_FADEOUT_GAMEPAD};

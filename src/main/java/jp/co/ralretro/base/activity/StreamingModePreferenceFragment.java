@@ -20,7 +20,7 @@ import jp.ralrerio.util.ApplicationInfo;
 public class StreamingModePreferenceFragment extends PreferenceFragmentCompat {
 
     private static final String PREFERENCE_KEY_LINK_INQUIRY = "streaming_preference_link_inquiry";
-    private static final String PREFERENCE_KEY_LINK_LISENCE = "streaming_preference_link_license";
+    private static final String PREFERENCE_KEY_LINK_LICENSE = "streaming_preference_link_license";
     private static final String PREFERENCE_KEY_VERSION = "streaming_preference_version";
     private static final String PREFERENCE_KEY_USER_INFORMATION = "streaming_preference_user_information";
     private static final String PREFERENCE_KEY_LINK_FAQ = "streaming_preference_faq";
@@ -92,7 +92,7 @@ public class StreamingModePreferenceFragment extends PreferenceFragmentCompat {
             ShowGamepadCheckbox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    setCheckBoxPreferenceResourcesToChangeFocusibility((boolean) newValue);
+                    setCheckBoxPreferenceResourcesToChangeFocusability((boolean) newValue);
                     return true;
                 }
             });
@@ -104,7 +104,7 @@ public class StreamingModePreferenceFragment extends PreferenceFragmentCompat {
         if (!"squareenixffx_none".equals(gamePadName)) {
             boolean isGamePadOn = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext())
                     .getBoolean(StreamingModePreferenceFragment.PREFERENCE_KEY_SHOW_GAMEPAD, true);
-            setCheckBoxPreferenceResourcesToChangeFocusibility(isGamePadOn);
+            setCheckBoxPreferenceResourcesToChangeFocusability(isGamePadOn);
         }
         final Preference versionPreference = findPreference(PREFERENCE_KEY_VERSION);
         // versionPreference and UserInformationPreference are used without a null check, so both
@@ -154,14 +154,14 @@ public class StreamingModePreferenceFragment extends PreferenceFragmentCompat {
             });
         }
 
-        final Preference linkLisencePreference = findPreference(PREFERENCE_KEY_LINK_LISENCE);
-        if (linkLisencePreference != null) {
-            linkLisencePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        final Preference linkLicensePreference = findPreference(PREFERENCE_KEY_LINK_LICENSE);
+        if (linkLicensePreference != null) {
+            linkLicensePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
 
-                    final String openURL = WebViewContainerActivity.URL_LISENCE;
+                    final String openURL = WebViewContainerActivity.URL_LICENSE;
                     transitToWebView = true;
                     Intent intent = new Intent(getActivity().getApplicationContext(), WebViewContainerActivity.class);
                     intent.putExtra("intent_key_open_url", openURL);
@@ -181,7 +181,7 @@ public class StreamingModePreferenceFragment extends PreferenceFragmentCompat {
      * Picks a focusable or non-focusable row layout for the child settings, following whether the
      * gamepad is shown.
      */
-    private void setCheckBoxPreferenceResourcesToChangeFocusibility(boolean isgamePadShowOn) {
+    private void setCheckBoxPreferenceResourcesToChangeFocusability(boolean isgamePadShowOn) {
         String[] preferenceChildKey_gamepadOn = {PREFERENCE_KEY_VIBRATION, PREFERENCE_KEY_FADEOUT_GAMEPAD};
         String[] preferenceChildKey_gamepadOff = {PREFERENCE_KEY_VIBRATION, PREFERENCE_KEY_FADEOUT_GAMEPAD};
         if (GamePad_mode_enable == 0) {

@@ -21,7 +21,7 @@ public class WebViewContainerActivity extends AppCompatActivity {
     public static final String URL_FAQ = "https://support.example/faq/";
     /** The caller appends the query, "ref=…". */
     public static final String URL_INQUIRY = "https://support.example/inquiry/?";
-    public static final String URL_LISENCE = "https://support.example/license/";
+    public static final String URL_LICENSE = "https://support.example/license/";
     public static final String URL_INFO = "https://support.example/info/";
     /** %s is the user information. */
     public static final String URL_CAMPAIN = "https://support.example/campaign/?notes=%s";

@@ -58,7 +58,7 @@ public class SettingsScreensTest {
         String[][] links = {{"streaming_preference_faq", WebViewContainerActivity.URL_FAQ},
                 {"streaming_preference_link_inquiry", WebViewContainerActivity.URL_INQUIRY
                         + "ref=singleApp&notes=" + USER + "&title=SquareEnixFFX"},
-                {"streaming_preference_link_license", WebViewContainerActivity.URL_LISENCE}};
+                {"streaming_preference_link_license", WebViewContainerActivity.URL_LICENSE}};
         for (String[] link : links) {
             row(activity, link[0]).performClick();
             Intent web = shadowOf(activity).getNextStartedActivity();
