@@ -26,7 +26,7 @@ import jp.co.sqex.game.ff10.R;
 import jp.ralrerio.ApplicationConfig;
 import jp.ralrerio.pairing.pairingActivity;
 
-/** J1 (the launcher) and J13 (the browser settings; the campaign row is gone outside its 2017 dates). */
+/** The launcher and the browser settings (the campaign row is gone outside its 2017 dates). */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 

@@ -33,7 +33,7 @@ import jp.co.sqex.game.ff10.R;
 import standin.GameServer;
 import standin.PortalServer;
 
-/** J2 and J3: the pairing screen against the portal and game-server stand-ins. */
+/** Pairing and reusing a stored pairing, against the portal and game-server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
 

@@ -18,7 +18,7 @@ import java.time.Duration;
 import jp.co.sqex.game.ff10.R;
 import jp.ralrerio.ApplicationConfig;
 
-/** J9: a start game without a gamepad shows the exit layout. */
+/** A start game without a gamepad shows the exit layout. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitLayoutTest {
 

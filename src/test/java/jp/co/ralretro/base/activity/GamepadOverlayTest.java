@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
-/** J5: the on-screen gamepad of each mode, and its settings, against the game server. */
+/** The on-screen gamepad of each mode, and its settings, against the game server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h450dp-land-mdpi")
 public class GamepadOverlayTest {

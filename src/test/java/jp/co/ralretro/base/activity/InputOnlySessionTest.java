@@ -14,7 +14,7 @@ import jp.co.ralretro.base.nativeInterface.GCGamePad;
 import jp.co.sqex.game.ff10.R;
 import jp.ralrerio.browser.GCBrowserActivity;
 
-/** J4, J7 and J8 for an input-only session (a token containing INPUTONLY). */
+/** Connecting, app messages and endings of an input-only session (a token containing INPUTONLY). */
 @RunWith(RobolectricTestRunner.class)
 public class InputOnlySessionTest {
 
@@ -26,14 +26,14 @@ public class InputOnlySessionTest {
         StreamingModeActivity activity = h.start(h.intent(TOKEN, null)).get();
         h.waitForLine("TOKEN " + TOKEN);
 
-        // J7: the portal's INPUTCONFIG starts the game once; a second one stops the client
+        // The portal's INPUTCONFIG starts the game once; a second one stops the client
         h.server.send("APPMSG INPUTCONFIG:portal:1");
         h.waitForLine("sendAppMessage GAMESTART:SquareEnixFFX;pa1b2c3d4e5f60718;0;0;");
         h.server.send("APPMSG INPUTCONFIG:portal:1");
         SessionHarness.waitFor("the client to stop", () -> !GCGamePad.sendInput(0, 0));
         assertEquals(1, h.server.received().stream().filter(l -> l.startsWith("sendAppMessage GAMESTART")).count());
 
-        // J8: the input-only endings
+        // The input-only endings
         Object[][] endings = {{"CLOSE 6 -1", R.string.error_normal}, {"CLOSE 0 -1", R.string.error_message_connect_fail},
                 {"CLOSE 0 5", R.string.error_normal}};
         for (Object[] ending : endings) {

@@ -22,7 +22,7 @@ import java.time.Duration;
 import jp.co.ralretro.base.nativeInterface.GCGamePad;
 import jp.co.sqex.game.ff10.R;
 
-/** J9 (the menu control, system menu, settings, ENDCALL) and J6 (a physical gamepad). */
+/** The menus (the menu control, system menu, settings, ENDCALL) and a physical gamepad. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h450dp-land-mdpi")
 public class MenusAndGamepadDeviceTest {
@@ -34,7 +34,7 @@ public class MenusAndGamepadDeviceTest {
         h.waitForLine("TOKEN token-0123456789");
         SessionHarness.waitFor("render start", () -> activity.getSupportFragmentManager().findFragmentByTag("progress") == null);
 
-        // J9: the menu control shows the menu for three seconds
+        // The menu control shows the menu for three seconds
         View menu = activity.getWindow().getDecorView().findViewWithTag("menu");
         int[] l = new int[2];
         menu.getLocationInWindow(l);
@@ -53,7 +53,7 @@ public class MenusAndGamepadDeviceTest {
         assertEquals(StreamingModePreferenceActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals("a1b2c3d4e5f60718", settings.getStringExtra("userinfo"));
 
-        // J6: a gamepad is plugged in, pressed, moved and unplugged
+        // A gamepad is plugged in, pressed, moved and unplugged
         InputManager inputManager = (InputManager) activity.getSystemService(Context.INPUT_SERVICE);
         InputDevice pad = plug(activity, inputManager, 7);
         for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
@@ -82,7 +82,7 @@ public class MenusAndGamepadDeviceTest {
         shadowOf(inputManager).removeInputDevice(8);
         shadowOf(inputManager).removeInputDevice(9);
 
-        // J9: ENDCALL stops the session; J8: a close reason without a notice ends it
+        // ENDCALL stops the session; a close reason without a notice ends it
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENDCALL));
         SessionHarness.waitFor("the client to stop", () -> !GCGamePad.sendInput(0, 0));
         h.reconnect("token-0123456789");

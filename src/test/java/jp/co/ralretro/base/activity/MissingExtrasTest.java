@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.co.sqex.game.ff10.R;
 
-/** J4: started without the session's extras, the streaming screen shows the common error. */
+/** Started without the session's extras, the streaming screen shows the common error. */
 @RunWith(RobolectricTestRunner.class)
 public class MissingExtrasTest {
 

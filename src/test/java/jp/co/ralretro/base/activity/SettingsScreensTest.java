@@ -28,7 +28,7 @@ import jp.co.sqex.game.ff10.R;
 import jp.ralrerio.ApplicationConfig;
 import jp.ralrerio.browser.BrowserPreferenceActivity;
 
-/** J11, J12, J14 and J15: the settings screens over a session, the web page screen and the wait screen. */
+/** The settings screens over a session, the web page screen and the wait screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 

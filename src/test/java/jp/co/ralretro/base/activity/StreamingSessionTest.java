@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import jp.co.ralretro.base.nativeInterface.GCGamePad;
 import jp.co.sqex.game.ff10.R;
 
-/** J4, J7, J8 and J10 in one normal session (one StreamingModeActivity a JVM). */
+/** Connecting, app messages, endings and the background of one normal session (one StreamingModeActivity a JVM). */
 @RunWith(RobolectricTestRunner.class)
 public class StreamingSessionTest {
 
@@ -31,7 +31,7 @@ public class StreamingSessionTest {
                 Robolectric.buildActivity(StreamingModeActivity.class, h.intent("token-0123456789", "0x200")).setup();
         StreamingModeActivity activity = controller.get();
 
-        // J4: the progress shows and nothing connects until the surface exists
+        // The progress shows and nothing connects until the surface exists
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("progress"));
         Thread.sleep(300);
         assertTrue(h.server.received().isEmpty());
@@ -39,7 +39,7 @@ public class StreamingSessionTest {
         h.waitForLine("TOKEN token-0123456789");
         SessionHarness.waitFor("render start", () -> activity.getSupportFragmentManager().findFragmentByTag("progress") == null);
 
-        // J10: background and back, then the settings screens' broadcasts
+        // Background and back, then the settings screens' broadcasts
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         controller.pause();
         h.waitForLine("sendAppMessage SLEEP:1;");
@@ -57,13 +57,13 @@ public class StreamingSessionTest {
         Robolectric.buildService(StreamingModeActivity.OnClearFromRecentService.class).create().get().onTaskRemoved(null);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 
-        // J7: another title, then a failed game start
+        // Another title, then a failed game start
         h.server.send("APPMSG INPUTCONFIG:SomeOtherTitle:1");
         SessionHarness.waitForDialog(activity, R.string.error_message_gamename);
         h.server.send("APPMSG GAMESTART:-3;");
         SessionHarness.waitForDialog(activity, R.string.error_gamestart_fail);
 
-        // J8: each close reason that shows a notice; the client reconnects between them
+        // Each close reason that shows a notice; the client reconnects between them
         int[][] reasons = {{1, R.string.streaming_idle_timeout}, {2, R.string.streaming_paid_time_exceed},
                 {3, R.string.streaming_paid_time_exceed}, {13, R.string.streaming_stuck_connection}};
         for (int[] reason : reasons) {
