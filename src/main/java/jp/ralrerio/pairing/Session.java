@@ -18,7 +18,7 @@ public class Session implements Serializable {
     private String ClientProfile;
 
     public Session(String ip, int port, String securityToken, int slotId, int resolution, String nickName,
-                   String tempKey, String depProfile) {
+                   String tempKey, String clientProfile) {
         super();
         this.ip = ip;
         this.port = port;
@@ -27,7 +27,7 @@ public class Session implements Serializable {
         this.resolution = resolution;
         this.nickName = nickName;
         this.tempKey = tempKey;
-        this.ClientProfile = depProfile;
+        this.ClientProfile = clientProfile;
     }
 
     public String getIp() {
@@ -90,8 +90,8 @@ public class Session implements Serializable {
         return ClientProfile;
     }
 
-    public void setClientProfile(String mClientProfile) {
-        this.ClientProfile = mClientProfile;
+    public void setClientProfile(String clientProfile) {
+        this.ClientProfile = clientProfile;
     }
 
     /**
