@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import jp.co.sqex.game.ff10.R;
 import jp.ralrerio.ApplicationConfig;
@@ -149,9 +150,12 @@ public class SettingsScreensTest {
 
     @Test
     public void waitScreenReturnsToTheGameAfterASecond() throws Exception {
-        StreamingWaitActivity wait = Robolectric.buildActivity(StreamingWaitActivity.class).setup().get();
-        assertNull(shadowOf(wait).peekNextStartedActivity());
+        ActivityController<StreamingWaitActivity> created = Robolectric.buildActivity(StreamingWaitActivity.class).create().start().postCreate(null);
+        long resumed = System.nanoTime();
+        StreamingWaitActivity wait = created.resume().visible().get();
         SessionHarness.waitFor("the game", () -> shadowOf(wait).peekNextStartedActivity() != null && wait.isFinishing());
+        // Not before a second has passed since the screen was resumed, however slow the machine
+        assertTrue(System.nanoTime() - resumed >= TimeUnit.SECONDS.toNanos(1));
         assertEquals(StreamingModeActivity.class.getName(), next(wait));
     }
 }
