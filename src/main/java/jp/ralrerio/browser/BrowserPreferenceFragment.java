@@ -156,7 +156,7 @@ public class BrowserPreferenceFragment extends PreferenceFragmentCompat{
 		} );
 
 
-		Preference licensePreference = findPreference("streaming_preference_link_license");
+		Preference licensePreference = findPreference(PREFERENCE_KEY_LINK_LICENSE);
 		if (licensePreference != null) {
 			licensePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
